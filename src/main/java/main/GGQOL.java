@@ -6610,7 +6610,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
     List<ItemStack> items;
     try {
-      items = bm.getItems();
+      items = mutableBundleItems(bm);
     } catch (RuntimeException e) {
       return 0;
     }

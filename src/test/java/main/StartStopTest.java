@@ -1,0 +1,88 @@
+package main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.Ageable;
+import org.bukkit.event.world.WorldUnloadEvent;
+import org.junit.jupiter.api.Test;
+import standin.StandinPlayer;
+
+class StartStopTest extends Scene {
+
+    private Block ripeWheat() {
+        block(0, 63, 0, Material.FARMLAND);
+        return block(0, 64, 0, Material.WHEAT, (Ageable a) -> a.setAge(7));
+    }
+
+    @Test
+    void enableWritesConfigRegistersHandlersAndLogs() throws Exception {
+        List<String> lines = new ArrayList<>();
+        Handler capture = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                lines.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger("GGQOL").addHandler(capture);
+        try {
+            start();
+        } finally {
+            Logger.getLogger("GGQOL").removeHandler(capture);
+        }
+        assertTrue(Files.readString(dataFolder.resolve("config.yml")).contains("auto-plant: true"));
+        assertTrue(lines.stream().anyMatch(l -> l.endsWith("enabled")), lines.toString());
+
+        Block wheat = ripeWheat();
+        host.breakBlock(player(), wheat);
+        host.tick();
+        assertEquals(Material.WHEAT, wheat.getType());
+    }
+
+    @Test
+    void editedConfigIsKeptAndFalseTurnsTheJobOff() throws Exception {
+        start("auto-plant: false");
+        assertEquals("settings:\n  auto-plant: false\n", Files.readString(dataFolder.resolve("config.yml")));
+
+        Block wheat = ripeWheat();
+        StandinPlayer player = player();
+        host.breakBlock(player, wheat);
+        host.tick(2);
+        assertEquals(Material.AIR, wheat.getType());
+        assertEquals(0, count(player, Material.WHEAT));
+    }
+
+    @Test
+    void disableAndWorldUnloadCancelReplantTasks() {
+        start();
+        Block wheat = ripeWheat();
+        host.breakBlock(player(), wheat);
+        host.disable(plugin);
+        plugin = null;
+        host.tick(2);
+        assertEquals(Material.AIR, wheat.getType());
+
+        start();
+        wheat = ripeWheat();
+        host.breakBlock(player(), wheat);
+        host.fire(new WorldUnloadEvent(world));
+        host.tick(2);
+        assertEquals(Material.AIR, wheat.getType());
+    }
+}

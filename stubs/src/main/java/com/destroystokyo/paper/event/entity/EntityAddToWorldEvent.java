@@ -1,0 +1,20 @@
+// Stand-in for the Paper server API, not the real one.
+package com.destroystokyo.paper.event.entity;
+
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.entity.EntityEvent;
+
+/** The entity has been added to the world. */
+public class EntityAddToWorldEvent extends EntityEvent {
+    private final World world;
+
+    public EntityAddToWorldEvent(Entity entity, World world) {
+        super(entity);
+        this.world = world;
+    }
+
+    public World getWorld() {
+        return world;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, not the real one.
+package org.bukkit;
+
+public enum SoundCategory {
+    BLOCKS, NEUTRAL, PLAYERS
+}

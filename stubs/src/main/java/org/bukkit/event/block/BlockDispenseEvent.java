@@ -1,0 +1,31 @@
+// Stand-in for the Paper server API, not the real one.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.ItemStack;
+
+public class BlockDispenseEvent extends BlockEvent implements Cancellable {
+    private final ItemStack item;
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public BlockDispenseEvent(Block block, ItemStack item) {
+        super(block);
+        this.item = item;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Paper server API, not the real one.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.ItemStack;
+
+public class EntityShootBowEvent extends EntityEvent implements Cancellable {
+    private final ItemStack bow;
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public EntityShootBowEvent(LivingEntity shooter, ItemStack bow) {
+        super(shooter);
+        this.bow = bow;
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return (LivingEntity) super.getEntity();
+    }
+
+    public ItemStack getBow() {
+        return bow;
+    }
+}

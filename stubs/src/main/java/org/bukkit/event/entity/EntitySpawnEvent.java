@@ -1,0 +1,23 @@
+// Stand-in for the Paper server API, not the real one.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntitySpawnEvent extends EntityEvent implements Cancellable {
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    public EntitySpawnEvent(Entity entity) {
+        super(entity);
+    }
+}

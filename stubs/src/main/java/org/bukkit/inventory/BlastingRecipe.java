@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API, not the real one.
+package org.bukkit.inventory;
+
+import org.bukkit.NamespacedKey;
+
+public class BlastingRecipe extends CookingRecipe<BlastingRecipe> {
+    public BlastingRecipe(NamespacedKey key, ItemStack result, RecipeChoice input, float experience, int cookingTime) {
+        super(key, result, input, experience, cookingTime);
+    }
+}
