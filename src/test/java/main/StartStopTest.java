@@ -40,11 +40,12 @@ class StartStopTest extends Scene {
             public void close() {
             }
         };
-        Logger.getLogger("GGQOL").addHandler(capture);
+        Logger logger = Logger.getLogger("GGQOL");
+        logger.addHandler(capture);
         try {
             start();
         } finally {
-            Logger.getLogger("GGQOL").removeHandler(capture);
+            logger.removeHandler(capture);
         }
         assertTrue(Files.readString(dataFolder.resolve("config.yml")).contains("auto-plant: true"));
         assertTrue(lines.stream().anyMatch(l -> l.endsWith("enabled")), lines.toString());

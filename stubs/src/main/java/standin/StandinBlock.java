@@ -138,8 +138,8 @@ public final class StandinBlock implements Block {
 
     /**
      * A ripe crop gives its produce (and seeds), an unripe one its seed item; blocks that are no item
-     * (air, water, crop stems...) and BUDDING_AMETHYST, SPAWNER, TRIAL_SPAWNER, BEDROCK give nothing;
-     * any other block gives itself.
+     * (air, water, crop stems...) and BUDDING_AMETHYST, SPAWNER, TRIAL_SPAWNER, BEDROCK give nothing,
+     * as do furnaces and dispensers broken without a pickaxe; any other block gives itself.
      */
     @Override
     public Collection<ItemStack> getDrops(ItemStack tool, Entity entity) {
@@ -154,7 +154,13 @@ public final class StandinBlock implements Block {
                 out.add(new ItemStack(type == WHEAT ? WHEAT_SEEDS : BEETROOT_SEEDS, ripe ? 2 : 1));
             }
             case CARROTS, POTATOES, NETHER_WART, COCOA -> out.add(new ItemStack(itemOf(type), ripe ? 3 : 1));
+            case PITCHER_CROP -> out.add(new ItemStack(ripe ? PITCHER_PLANT : PITCHER_POD));
             case BUDDING_AMETHYST, SPAWNER, TRIAL_SPAWNER, BEDROCK, BARRIER -> { }
+            case FURNACE, SMOKER, BLAST_FURNACE, DISPENSER -> {
+                if (tool == null || tool.getType().name().endsWith("_PICKAXE")) {
+                    out.add(new ItemStack(type));
+                }
+            }
             default -> {
                 if (itemOf(type).isItem()) {
                     out.add(new ItemStack(itemOf(type)));

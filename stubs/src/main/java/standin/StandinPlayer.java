@@ -1,6 +1,8 @@
 // Stand-in for the Paper server API, not the real one.
 package standin;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Sound;
@@ -21,6 +23,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
             new StandinCraftingInventory(InventoryType.CRAFTING, this), inventory, this, InventoryType.CRAFTING);
     private InventoryView openView;
     private GameMode gameMode = GameMode.SURVIVAL;
+    private final List<Sound> sounds = new ArrayList<>();
 
     public StandinPlayer(String name, Location location) {
         super(EntityType.PLAYER, location);
@@ -73,5 +76,11 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
 
     @Override
     public void playSound(Location at, Sound sound, SoundCategory category, float volume, float pitch) {
+        sounds.add(sound);
+    }
+
+    /** The sounds played to this player, oldest first. */
+    public List<Sound> sounds() {
+        return sounds;
     }
 }

@@ -16,6 +16,11 @@ public final class EventManager {
         listeners.remove(listener);
     }
 
+    /** The registered listeners, for the server to check. */
+    public List<PacketListenerAbstract> getListeners() {
+        return List.copyOf(listeners);
+    }
+
     public void callEvent(PacketReceiveEvent event) {
         for (PacketListenerAbstract listener : List.copyOf(listeners)) {
             listener.onPacketReceive(event);
