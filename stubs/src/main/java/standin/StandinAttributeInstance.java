@@ -19,16 +19,6 @@ public final class StandinAttributeInstance implements AttributeInstance {
     }
 
     @Override
-    public double getBaseValue() {
-        return baseValue;
-    }
-
-    @Override
-    public void setBaseValue(double value) {
-        baseValue = value;
-    }
-
-    @Override
     public double getValue() {
         return baseValue;
     }

@@ -81,11 +81,6 @@ public class StandinEntity implements Entity {
     }
 
     @Override
-    public Vector getVelocity() {
-        return velocity;
-    }
-
-    @Override
     public void setVelocity(Vector velocity) {
         this.velocity = velocity;
     }

@@ -30,11 +30,6 @@ public class StandinInventory implements Inventory {
     }
 
     @Override
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
-    @Override
     public ItemStack getItem(int index) {
         return slots[index];
     }

@@ -69,11 +69,6 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
     }
 
     @Override
-    public PotionEffect getPotionEffect(PotionEffectType type) {
-        return effects.get(type);
-    }
-
-    @Override
     public Collection<PotionEffect> getActivePotionEffects() {
         return new ArrayList<>(effects.values());
     }
@@ -86,11 +81,6 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
     @Override
     public void setNoDamageTicks(int ticks) {
         noDamageTicks = ticks;
-    }
-
-    @Override
-    public float getFallDistance() {
-        return fallDistance;
     }
 
     @Override

@@ -26,11 +26,6 @@ public class StandinMerchantInventory extends StandinInventory implements Mercha
         return selectedIndex;
     }
 
-    /** What the client's trade selection sets. */
-    public void setSelectedRecipeIndex(int index) {
-        selectedIndex = index;
-    }
-
     @Override
     public MerchantRecipe getSelectedRecipe() {
         return selectedIndex >= 0 && selectedIndex < merchant.getRecipeCount() ? merchant.getRecipe(selectedIndex) : null;

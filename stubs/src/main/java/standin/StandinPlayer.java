@@ -66,11 +66,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     }
 
     @Override
-    public void closeInventory() {
-        openView = null;
-    }
-
-    @Override
     public void updateInventory() {
     }
 

@@ -61,17 +61,6 @@ public class StandinPlayerInventory extends StandinInventory implements PlayerIn
         setItem(40, item);
     }
 
-    @Override
-    public int getHeldItemSlot() {
-        return heldSlot;
-    }
-
-    @Override
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("hotbar slot " + slot);
-        heldSlot = slot;
-    }
-
     private static ItemStack orAir(ItemStack item) {
         return item == null ? new ItemStack(Material.AIR) : item;
     }

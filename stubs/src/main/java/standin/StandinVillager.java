@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Villager;
 import org.bukkit.entity.memory.MemoryKey;
 import org.bukkit.inventory.MerchantRecipe;
@@ -23,15 +22,9 @@ public class StandinVillager extends StandinAgeable implements Villager {
     private Profession profession = Profession.NONE;
     private int level = 1;
     private int experience;
-    private HumanEntity trader;
 
     public StandinVillager(Location location) {
         super(EntityType.VILLAGER, location);
-    }
-
-    @Override
-    public List<MerchantRecipe> getRecipes() {
-        return List.copyOf(recipes);
     }
 
     @Override
@@ -56,21 +49,6 @@ public class StandinVillager extends StandinAgeable implements Villager {
     }
 
     @Override
-    public boolean isTrading() {
-        return trader != null;
-    }
-
-    @Override
-    public HumanEntity getTrader() {
-        return trader;
-    }
-
-    /** The player trading now, or null. */
-    public void setTrader(HumanEntity trader) {
-        this.trader = trader;
-    }
-
-    @Override
     public Profession getProfession() {
         return profession;
     }
@@ -83,11 +61,6 @@ public class StandinVillager extends StandinAgeable implements Villager {
     @Override
     public int getVillagerLevel() {
         return level;
-    }
-
-    @Override
-    public void setVillagerLevel(int level) {
-        this.level = level;
     }
 
     @Override

@@ -4,10 +4,6 @@ package org.bukkit.attribute;
 public interface AttributeInstance {
     Attribute getAttribute();
 
-    double getBaseValue();
-
-    void setBaseValue(double value);
-
     /** The value with modifiers applied; the stand-in keeps no modifiers, so the base value. */
     double getValue();
 }

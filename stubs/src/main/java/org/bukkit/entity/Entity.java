@@ -28,8 +28,6 @@ public interface Entity extends PersistentDataHolder {
 
     EntityScheduler getScheduler();
 
-    Vector getVelocity();
-
     void setVelocity(Vector velocity);
 
     int getFireTicks();

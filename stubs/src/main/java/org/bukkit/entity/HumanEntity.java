@@ -22,6 +22,4 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
     InventoryView getOpenInventory();
 
     void openInventory(InventoryView view);
-
-    void closeInventory();
 }

@@ -25,16 +25,12 @@ public interface LivingEntity extends Entity {
 
     boolean hasPotionEffect(PotionEffectType type);
 
-    PotionEffect getPotionEffect(PotionEffectType type);
-
     /** A copy, so callers may remove effects while iterating it. */
     Collection<PotionEffect> getActivePotionEffects();
 
     int getNoDamageTicks();
 
     void setNoDamageTicks(int ticks);
-
-    float getFallDistance();
 
     void setFallDistance(float distance);
 

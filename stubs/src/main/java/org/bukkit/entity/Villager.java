@@ -13,8 +13,6 @@ public interface Villager extends AbstractVillager {
     /** 1 (novice) to 5 (master). */
     int getVillagerLevel();
 
-    void setVillagerLevel(int level);
-
     int getVillagerExperience();
 
     void setVillagerExperience(int experience);

@@ -2,10 +2,8 @@
 package org.bukkit.inventory;
 
 import java.util.List;
-import org.bukkit.entity.HumanEntity;
 
 public interface Merchant {
-    List<MerchantRecipe> getRecipes();
 
     void setRecipes(List<MerchantRecipe> recipes);
 
@@ -14,9 +12,4 @@ public interface Merchant {
     void setRecipe(int i, MerchantRecipe recipe);
 
     int getRecipeCount();
-
-    boolean isTrading();
-
-    /** The player trading with this merchant now, or null. */
-    HumanEntity getTrader();
 }

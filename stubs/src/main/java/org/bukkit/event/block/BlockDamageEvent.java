@@ -8,18 +8,6 @@ import org.bukkit.event.Cancellable;
 public class BlockDamageEvent extends BlockEvent implements Cancellable {
     private final Player player;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public BlockDamageEvent(Player player, Block block) {
         super(block);
         this.player = player;

@@ -8,18 +8,6 @@ import org.bukkit.inventory.ItemStack;
 public class BlockDispenseEvent extends BlockEvent implements Cancellable {
     private final ItemStack item;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public BlockDispenseEvent(Block block, ItemStack item) {
         super(block);
         this.item = item;

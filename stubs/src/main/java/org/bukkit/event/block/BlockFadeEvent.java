@@ -8,18 +8,6 @@ import org.bukkit.event.Cancellable;
 public class BlockFadeEvent extends BlockEvent implements Cancellable {
     private final BlockState newState;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public BlockFadeEvent(Block block, BlockState newState) {
         super(block);
         this.newState = newState;

@@ -11,18 +11,6 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
     private final List<Block> blocks;
     private final BlockFace direction;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     protected BlockPistonEvent(Block piston, List<Block> blocks, BlockFace direction) {
         super(piston);
         this.blocks = List.copyOf(blocks);

@@ -9,18 +9,6 @@ import org.bukkit.event.Cancellable;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final BlockState replacedState;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public BlockPlaceEvent(Block placed, BlockState replacedState) {
         super(placed);
         this.replacedState = replacedState;

@@ -11,18 +11,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     private final DamageSource source;
     private final double damage;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public EntityDamageEvent(Entity entity, DamageCause cause, DamageSource source, double damage) {
         super(entity);
         this.cause = cause;

@@ -8,18 +8,6 @@ import org.bukkit.inventory.ItemStack;
 public class EntityShootBowEvent extends EntityEvent implements Cancellable {
     private final ItemStack bow;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public EntityShootBowEvent(LivingEntity shooter, ItemStack bow) {
         super(shooter);
         this.bow = bow;

@@ -11,18 +11,6 @@ public class FurnaceBurnEvent extends BlockEvent implements Cancellable {
     private final ItemStack fuel;
     private final int burnTime;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public FurnaceBurnEvent(Block furnace, ItemStack fuel, int burnTime) {
         super(furnace);
         this.fuel = fuel;

@@ -11,18 +11,6 @@ public class PlayerInteractAtEntityEvent extends PlayerEvent implements Cancella
     private final Entity clicked;
     private final EquipmentSlot hand;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public PlayerInteractAtEntityEvent(Player player, Entity clicked, EquipmentSlot hand) {
         super(player);
         this.clicked = clicked;

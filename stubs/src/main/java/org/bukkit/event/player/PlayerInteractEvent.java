@@ -17,18 +17,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final BlockFace blockFace;
     private final EquipmentSlot hand;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, BlockFace blockFace, EquipmentSlot hand) {
         super(player);
         this.action = action;

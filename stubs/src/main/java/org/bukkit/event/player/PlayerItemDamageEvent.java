@@ -10,18 +10,6 @@ public class PlayerItemDamageEvent extends PlayerEvent implements Cancellable {
     private final ItemStack item;
     private final int damage;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public PlayerItemDamageEvent(Player player, ItemStack item, int damage) {
         super(player);
         this.item = item;

@@ -11,18 +11,6 @@ public class PlayerRecipeBookClickEvent extends PlayerEvent implements Cancellab
     private final NamespacedKey recipe;
     private final boolean makeAll;
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
-
     public PlayerRecipeBookClickEvent(Player player, NamespacedKey recipe, boolean makeAll) {
         super(player);
         this.recipe = recipe;
