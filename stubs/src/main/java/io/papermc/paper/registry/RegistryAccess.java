@@ -31,7 +31,7 @@ public final class RegistryAccess {
             return null;
         }
 
-        /** Overrides Registry.getTag. */
+        @Override
         public Tag<DamageType> getTag(TagKey<DamageType> key) {
             return IS_FIRE.tagKey().equals(key) ? IS_FIRE : null;
         }
