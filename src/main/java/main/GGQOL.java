@@ -9086,14 +9086,12 @@ public class GGQOL extends JavaPlugin implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPistonRetractMarkColumnDrops(BlockPistonRetractEvent e) {
-        // Retracted blocks move against the event's direction, so check the block
-        // on the opposite side of each moved block.
-        org.bukkit.block.BlockFace pistonFacing = e.getDirection();
-        if (pistonFacing == null) {
+        // Retracted blocks move in the event's direction, so check the block each one moves into.
+        org.bukkit.block.BlockFace dir = e.getDirection();
+        if (dir == null) {
             return;
         }
 
-        org.bukkit.block.BlockFace movedBlockAnchorDir = pistonFacing.getOppositeFace();
         final int nowTick = Bukkit.getCurrentTick();
         ConcurrentHashMap<Long, PinnedDrop> worldPins = null;
 
@@ -9101,7 +9099,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             if (moved == null) {
                 continue;
             }
-            worldPins = markMachineBrokenColumn(moved.getRelative(movedBlockAnchorDir), worldPins, nowTick);
+            worldPins = markMachineBrokenColumn(moved.getRelative(dir), worldPins, nowTick);
         }
     }
 

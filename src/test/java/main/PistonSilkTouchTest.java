@@ -81,7 +81,10 @@ class PistonSilkTouchTest extends Scene {
     void retractedBambooPartColumnFlushesAfterItsWindow() {
         start();
         List<Block> bamboo = column(BAMBOO, 2);
-        host.fire(new BlockPistonRetractEvent(world.getBlockAt(3, 64, 0), List.of(block(1, 64, 0, STONE)), BlockFace.EAST));
+        // A sticky piston at z 1 facing east pulls a slime block and the stone stuck to it one block
+        // west, as the server passes it: the stone moves into the column's base.
+        host.fire(new BlockPistonRetractEvent(world.getBlockAt(-1, 64, 1),
+                List.of(block(1, 64, 1, SLIME_BLOCK), block(1, 64, 0, STONE)), BlockFace.WEST));
         pop(bamboo.get(1), BAMBOO);
         assertTrue(items().isEmpty());
         host.tick(10);
