@@ -18,7 +18,6 @@ import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Item;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.event.inventory.TradeSelectEvent;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -40,13 +39,18 @@ class BulkTest extends Scene {
     private StandinPlayer player;
     private StandinVillager villager;
 
-    /** A villager with one trade (per wheat -> out emeralds), open for the player with a full stack in slot 0. */
+    /**
+     * A villager whose second trade is per wheat -> out emeralds (the first takes paper), open for
+     * the player with a full stack in slot 0.
+     */
     private MerchantInventory trade(int per, int out, int maxUses, int slot0) {
         player = player();
         villager = host.spawn(new StandinVillager(new Location(world, 2, 64, 0)));
         MerchantRecipe recipe = new MerchantRecipe(item(Material.EMERALD, out), 0, maxUses, true, 2, 0.05F, 0, 0, false);
         recipe.addIngredient(item(Material.WHEAT, per));
-        villager.setRecipes(List.of(recipe));
+        MerchantRecipe first = new MerchantRecipe(item(Material.EMERALD, 1), 0, 16, true, 2, 0.05F, 0, 0, false);
+        first.addIngredient(item(Material.PAPER, 24));
+        villager.setRecipes(List.of(first, recipe));
         player.openInventory(MenuType.MERCHANT.builder().merchant(villager).checkReachable(false).build(player));
         MerchantInventory mi = (MerchantInventory) player.getOpenInventory().getTopInventory();
         mi.setItem(0, item(Material.WHEAT, slot0));
@@ -55,7 +59,7 @@ class BulkTest extends Scene {
     }
 
     private void select() {
-        host.fire(new TradeSelectEvent(player, player.getOpenInventory(), 0));
+        host.selectTrade(player, 1);
     }
 
     private int dropped(Material type) {
@@ -96,7 +100,7 @@ class BulkTest extends Scene {
         host.tick();
         assertEquals(3, count(player, Material.EMERALD));
         assertEquals(4, mi.getItem(0).getAmount());
-        assertEquals(3, villager.getRecipe(0).getUses());
+        assertEquals(3, villager.getRecipe(1).getUses());
     }
 
     @Test
@@ -115,7 +119,7 @@ class BulkTest extends Scene {
         ItemStack slot0 = mi.getItem(0);
         assertEquals(12, left + count(player, Material.WHEAT) + (slot0 == null ? 0 : slot0.getAmount()));
         assertEquals(9, count(player, Material.EMERALD));
-        assertEquals(9, villager.getRecipe(0).getUses());
+        assertEquals(9, villager.getRecipe(1).getUses());
         assertEquals(18, villager.getVillagerExperience());
         assertEquals(2, villager.getVillagerLevel());
         ExperienceOrb orb = (ExperienceOrb) world.getEntities().stream().filter(e -> e instanceof ExperienceOrb).findFirst().orElseThrow();
@@ -134,7 +138,7 @@ class BulkTest extends Scene {
         host.tick();
         assertEquals(64, count(player, Material.EMERALD));
         assertEquals(8, dropped(Material.EMERALD));
-        assertEquals(12, villager.getRecipe(0).getUses());
+        assertEquals(12, villager.getRecipe(1).getUses());
     }
 
     @Test
@@ -145,20 +149,20 @@ class BulkTest extends Scene {
         host.fire(new InventoryCloseEvent(player, player.getOpenInventory()));
         select();
         host.tick();
-        assertEquals(0, villager.getRecipe(0).getUses());
+        assertEquals(0, villager.getRecipe(1).getUses());
 
         host.fire(new InventoryCloseEvent(player, player.getOpenInventory()));
         select();
         Thread.sleep(80);
         select();
         host.tick();
-        assertEquals(0, villager.getRecipe(0).getUses());
+        assertEquals(0, villager.getRecipe(1).getUses());
 
         mi.setItem(0, item(Material.WHEAT, 63));
         select();
         select();
         host.tick();
-        assertEquals(0, villager.getRecipe(0).getUses());
+        assertEquals(0, villager.getRecipe(1).getUses());
         assertEquals(0, count(player, Material.EMERALD));
         assertEquals(63, mi.getItem(0).getAmount());
     }

@@ -46,8 +46,10 @@ class BundleScrollTest extends Scene {
         start();
         StandinPlayer p = player();
         bundle(p, 0, 13);
+        bundle(p, 4, 13);
         select(p, 0, 7, 0);
         assertEquals(List.of(9, 10, 11, 12, 13, 1, 2, 3, 4, 5, 6, 7, 8), contents(p, 0));
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13), contents(p, 4));
     }
 
     @Test

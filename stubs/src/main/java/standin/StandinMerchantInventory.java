@@ -26,6 +26,11 @@ public class StandinMerchantInventory extends StandinInventory implements Mercha
         return selectedIndex;
     }
 
+    /** The server's part when a player selects a trade; see {@link Host#selectTrade}. */
+    public void setSelectedRecipeIndex(int index) {
+        selectedIndex = index;
+    }
+
     @Override
     public MerchantRecipe getSelectedRecipe() {
         return selectedIndex >= 0 && selectedIndex < merchant.getRecipeCount() ? merchant.getRecipe(selectedIndex) : null;

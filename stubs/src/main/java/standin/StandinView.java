@@ -7,7 +7,11 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
-/** Raw slots: top slots, then the bottom inventory's slots 9-35, then its hotbar 0-8. */
+/**
+ * Raw slots: top slots, then the bottom inventory's slots 9-35, then its hotbar 0-8. The player's
+ * own view (CRAFTING) has 46: result and 2x2 grid 0-4, armor 5-8 (helmet to boots, 39 to 36),
+ * main 9-35, hotbar 36-44 and the off hand 45 (40).
+ */
 public class StandinView implements InventoryView {
     private final Inventory top;
     private final Inventory bottom;
@@ -43,13 +47,15 @@ public class StandinView implements InventoryView {
 
     @Override
     public int countSlots() {
-        return top.getSize() + 36;
+        return type == InventoryType.CRAFTING ? 46 : top.getSize() + 36;
     }
 
     @Override
     public int convertSlot(int rawSlot) {
         if (rawSlot < top.getSize()) return rawSlot;
-        int i = rawSlot - top.getSize();
+        if (type == InventoryType.CRAFTING && rawSlot < 9) return 44 - rawSlot;
+        if (type == InventoryType.CRAFTING && rawSlot == 45) return 40;
+        int i = rawSlot - (type == InventoryType.CRAFTING ? 9 : top.getSize());
         return i < 27 ? i + 9 : i - 27;
     }
 

@@ -6,7 +6,7 @@ import org.bukkit.event.inventory.InventoryType;
 
 /**
  * Raw slots: the top inventory's slots first, then the bottom (player) inventory's main storage
- * 9-35, then its hotbar 0-8.
+ * 9-35, then its hotbar 0-8; the player's own view (CRAFTING) also has its armor and off hand.
  */
 public interface InventoryView {
     Inventory getTopInventory();

@@ -2,12 +2,13 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.Merchant;
 import org.bukkit.inventory.MerchantInventory;
 
 /** A player selects trade {@link #getIndex()} in a merchant view. */
-public class TradeSelectEvent extends InventoryEvent {
+public class TradeSelectEvent extends InventoryEvent implements Cancellable {
     private final HumanEntity whoClicked;
     private final int index;
 
