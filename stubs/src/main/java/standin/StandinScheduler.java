@@ -52,6 +52,11 @@ public final class StandinScheduler {
         tasks.removeIf(t -> t.done);
     }
 
+    /** How many of the plug-in's tasks are still due to run. */
+    public long pending(Plugin plugin) {
+        return tasks.stream().filter(t -> t.plugin == plugin && !t.done).count();
+    }
+
     /** Drops every task of the plug-in. */
     void cancelAll(Plugin plugin) {
         tasks.removeIf(t -> t.plugin == plugin);
