@@ -1479,9 +1479,10 @@ public class GGQOL extends JavaPlugin implements Listener {
             if (mom instanceof Animals am) {
                 am.getScheduler().run(this, task -> {
                     try {
-                        // Setting love-mode ticks to 0 on both parents right after breeding leaves
-                        // them ready to be fed again at once.
+                        // Clearing love-mode ticks and the breeding age cooldown on both parents
+                        // right after breeding leaves them ready to be fed again at once.
                         am.setLoveModeTicks(0);
+                        am.setAge(0);
                     } catch (RuntimeException ignored) {
                     }
                 }, null);
@@ -1490,6 +1491,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                 ad.getScheduler().run(this, task -> {
                     try {
                         ad.setLoveModeTicks(0);
+                        ad.setAge(0);
                     } catch (RuntimeException ignored) {
                     }
                 }, null);
@@ -3163,14 +3165,14 @@ public class GGQOL extends JavaPlugin implements Listener {
     /**
      * Weight per item is 64 divided by the max stack size: 1 for 64-stacks, 4 for 16-stacks, 64
      * for unstackables. A max stack size that does not divide 64 rounds down, for example 64 / 3 =
-     * 21.
+     * 21, and one above 64 weighs 1.
      */
     private int bundleUnitWeight(ItemStack it) {
         if (isEmpty(it)) return 0;
         int max = 64;
         try { max = Math.max(1, it.getMaxStackSize()); } catch (RuntimeException ignored) { max = 64; }
         int unit = 64 / max;
-        if (unit < 1) unit = 64;
+        if (unit < 1) unit = 1;
         if (unit > 64) unit = 64;
         return unit;
     }

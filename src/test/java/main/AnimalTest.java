@@ -99,11 +99,16 @@ class AnimalTest extends Scene {
         child.setBaby();
         child.setAgeLock(true);
         host.fire(new EntityBreedEvent(child, mother, father));
+        // The server puts both parents on their breeding cooldown once the event goes through.
+        mother.setAge(6000);
+        father.setAge(6000);
         host.tick();
         assertTrue(child.isAdult());
         assertFalse(child.getAgeLock());
         assertEquals(0, mother.getLoveModeTicks());
         assertEquals(0, father.getLoveModeTicks());
+        assertTrue(mother.canBreed());
+        assertTrue(father.canBreed());
     }
 
     @Test
