@@ -62,6 +62,7 @@ import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import org.bukkit.block.Dispenser;
@@ -281,7 +282,10 @@ public class GGQOL extends JavaPlugin implements Listener {
                     Material.HOPPER, Material.CAULDRON, Material.WATER_CAULDRON, Material.LAVA_CAULDRON,
                     Material.POWDER_SNOW_CAULDRON, Material.CHISELED_BOOKSHELF, Material.DECORATED_POT,
                     Material.FLOWER_POT, Material.JUKEBOX, Material.NOTE_BLOCK, Material.CAMPFIRE,
-                    Material.SOUL_CAMPFIRE);
+                    Material.SOUL_CAMPFIRE,
+                    // At their highest age these stop growing, so vanilla bone meal is left to grow them.
+                    Material.KELP, Material.CAVE_VINES, Material.TWISTING_VINES, Material.WEEPING_VINES,
+                    Material.CHORUS_FLOWER);
 
     private static final EnumSet<Material> VILLAGER_JOB_SITES = EnumSet.of(
             Material.BARREL, Material.BLAST_FURNACE, Material.BREWING_STAND, Material.CARTOGRAPHY_TABLE,
@@ -1270,7 +1274,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onAnimalFeed(PlayerInteractAtEntityEvent e) {
+    public void onAnimalFeed(PlayerInteractEntityEvent e) {
         if (!instantAnimals) {
             return;
         }
@@ -2159,6 +2163,10 @@ public class GGQOL extends JavaPlugin implements Listener {
         Block target = src.getRelative(out);
         if (target == null) return;
         if (shouldSkipBonemealOverride(target)) return;
+        // A target with nothing this override grows (grass, moss) is left to vanilla bone meal.
+        boolean growable = false;
+        for (Block b : resolveBonemealTargets(target)) growable |= isDirectBonemealTarget(b) || isSaplingMaterial(b.getType());
+        if (!growable) return;
         long key = blockKey(target);
         if (!bonemealPending.add(key)) return;
         // Cancelled up front so the vanilla dispense does not consume or apply bone meal; the
@@ -3491,8 +3499,9 @@ public class GGQOL extends JavaPlugin implements Listener {
         int burnTicks = e.getBurnTime();
         if (!isEmpty(fuelItem) && burnTicks > 0) {
             // Records the real burn time per fuel material so later runs price this fuel without
-            // the default table.
-            fuelTicksCache.set(fuelItem.getType().ordinal(), burnTicks);
+            // the default table. It is kept at furnace scale, like the table: smokers and blast
+            // furnaces burn a fuel for half as long.
+            fuelTicksCache.set(fuelItem.getType().ordinal(), block.getType() == Material.FURNACE ? burnTicks : burnTicks * 2);
         }
 
         // Cancelling stops the furnace from consuming a fuel item itself; fuel is spent by
@@ -3624,7 +3633,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         int perFuelTicks = 0;
         if (!isEmpty(fuel)) {
             Material fuelType = fuel.getType();
-            perFuelTicks = getPerFuelTicks(fuelType, burnTimeFromEvent, eventFuelType);
+            perFuelTicks = getPerFuelTicks(fuelType, burnTimeFromEvent, eventFuelType, blockType);
             if (perFuelTicks > 0) {
                 totalFuelTicks += (long) perFuelTicks * fuel.getAmount();
             }
@@ -3728,7 +3737,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         return (long) Math.ceil(scaled);
     }
 
-    private int getPerFuelTicks(Material fuelType, int burnTimeFromEvent, Material eventFuelType) {
+    private int getPerFuelTicks(Material fuelType, int burnTimeFromEvent, Material eventFuelType, Material blockType) {
         if (fuelType == null) return 0;
 
         // The event's burn time is used only when it describes the same material now in the fuel
@@ -3737,14 +3746,16 @@ public class GGQOL extends JavaPlugin implements Listener {
             return burnTimeFromEvent;
         }
 
+        // The cache and the defaults hold furnace burn times; other blocks burn for half as long.
+        int divisor = blockType == Material.FURNACE ? 1 : 2;
         int cached = fuelTicksCache.get(fuelType.ordinal());
-        if (cached > 0) return cached;
+        if (cached > 0) return cached / divisor;
 
         // In safe mode a fuel never seen in a burn event is treated as worthless instead of
         // guessed.
         if (safeFuelMode) return 0;
 
-        return guessFuelTicks(fuelType);
+        return guessFuelTicks(fuelType) / divisor;
     }
 
     private int guessFuelTicks(Material m) {
@@ -3772,6 +3783,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             Material type = fuel.getType();
             int per = fuelTicksCache.get(type.ordinal());
             if (per <= 0 && !safeFuelMode) per = guessFuelTicks(type);
+            if (furnaceState.getType() != Material.FURNACE) per /= 2;
             // Stops when the next fuel's value is unknown; the search only counted fuel with a
             // known value, so this is reached only if values diverge.
             if (per <= 0) break;
@@ -6007,10 +6019,10 @@ public class GGQOL extends JavaPlugin implements Listener {
           if (ch == ' ')
             continue;
           RecipeChoice choice = map.get(ch);
-          // A symbol with no choice in the map makes the recipe unusable, so the whole list is
-          // rejected.
+          // A symbol with no choice in the map is an empty cell, as the server leaves them in
+          // its own recipes.
           if (choice == null)
-            return null;
+            continue;
           out.add(choice);
         }
       }
@@ -8372,6 +8384,8 @@ public class GGQOL extends JavaPlugin implements Listener {
 
 		if (!(e.getEntity() instanceof Player p)) return;
 		if (p.getGameMode() == GameMode.SPECTATOR) return;
+		// The void and /kill pass any totem, as they do a held one.
+		if (e.getCause() == EntityDamageEvent.DamageCause.VOID || e.getCause() == EntityDamageEvent.DamageCause.KILL) return;
 		if (inventoryTotemSkipIfHeld && isHoldingTotem(p)) return;
 
 		double health;

@@ -15,7 +15,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.event.entity.EntityBreedEvent;
-import org.bukkit.event.player.PlayerInteractAtEntityEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
@@ -40,8 +40,8 @@ class AnimalTest extends Scene {
         return host.spawn(new StandinWolf(EntityType.WOLF, at()));
     }
 
-    private PlayerInteractAtEntityEvent click(StandinPlayer player, org.bukkit.entity.Entity entity, EquipmentSlot hand) {
-        PlayerInteractAtEntityEvent event = host.fire(new PlayerInteractAtEntityEvent(player, entity, hand));
+    private PlayerInteractEntityEvent click(StandinPlayer player, org.bukkit.entity.Entity entity, EquipmentSlot hand) {
+        PlayerInteractEntityEvent event = host.rightClick(player, entity, hand);
         host.tick();
         return event;
     }

@@ -74,7 +74,7 @@ class BonemealTest extends Scene {
     }
 
     @Test
-    void creativeTakesNoneAndRipeCropIsLeftAlone() {
+    void creativeTakesNoneRipeCropAndCaveVinesAreLeftAlone() {
         start();
         holdBoneMeal(4);
         Block wheat = wheat(0, 7);
@@ -85,6 +85,10 @@ class BonemealTest extends Scene {
         assertEquals(4, count(player, Material.BONE_MEAL));
         player.setGameMode(GameMode.SURVIVAL);
         assertFalse(use(wheat).isCancelled());
+        assertEquals(4, count(player, Material.BONE_MEAL));
+        Block vines = block(4, 64, 0, Material.CAVE_VINES, (Ageable a) -> a.setAge(3));
+        assertFalse(use(vines).isCancelled());
+        assertEquals(3, age(vines));
         assertEquals(4, count(player, Material.BONE_MEAL));
     }
 
@@ -116,6 +120,13 @@ class BonemealTest extends Scene {
         assertFalse(host.fire(new BlockDispenseEvent(empty, item(Material.BONE_MEAL, 1))).isCancelled());
         host.tick();
         assertEquals(3, boneMealIn(empty));
+        assertEquals(1, droppedBoneMeal());
+
+        block(8, 64, 0, Material.GRASS_BLOCK);
+        Block grass = dispenser(8, 3);
+        assertFalse(host.fire(new BlockDispenseEvent(grass, item(Material.BONE_MEAL, 1))).isCancelled());
+        host.tick();
+        assertEquals(3, boneMealIn(grass));
         assertEquals(1, droppedBoneMeal());
     }
 

@@ -189,6 +189,25 @@ class BulkTest extends Scene {
     }
 
     @Test
+    void makeAllCraftsAServerShapedRecipeWhoseEmptyCellHasNoIngredient() {
+        start();
+        player = player();
+        // The server's own recipes letter every cell and leave the empty middle without a choice.
+        ShapedRecipe chest = new ShapedRecipe(NamespacedKey.minecraft("chest"), item(Material.CHEST, 1))
+                .shape("abc", "def", "ghi");
+        for (char c : "abcdfghi".toCharArray()) chest.setIngredient(c, Material.OAK_PLANKS);
+        host.addRecipe(chest);
+        StandinCraftingInventory table = new StandinCraftingInventory(InventoryType.WORKBENCH, player);
+        player.openInventory(new StandinView(table, player.getInventory(), player, InventoryType.WORKBENCH));
+        ItemStack[] grid = new ItemStack[9];
+        for (int i = 0; i < 9; i++) grid[i] = i == 4 ? null : item(Material.OAK_PLANKS, i == 0 ? 64 : 8);
+        table.setMatrix(grid);
+        assertTrue(makeAll("chest").isCancelled());
+        host.tick();
+        assertEquals(15, count(player, Material.CHEST));
+    }
+
+    @Test
     void craftPaidFromGridInventoryBundleAndShulkerDropsOverflowAndHandsBackRemainders() {
         start();
         player = player();

@@ -93,6 +93,25 @@ class CookingTest extends Scene {
     }
 
     @Test
+    void fuelLearnedInABlastFurnaceKeepsItsValueInAFurnace() {
+        start();
+        ironRecipe();
+        BlastingRecipe blasting = new BlastingRecipe(NamespacedKey.minecraft("iron_blasting"), item(Material.IRON_INGOT, 1),
+                new RecipeChoice.MaterialChoice(Material.RAW_IRON), 0.7f, 100);
+        host.addRecipe(blasting);
+        host.fire(new ServerLoadEvent());
+        // A blast furnace burns a fuel for half its furnace time.
+        Block blast = furnace(0, Material.BLAST_FURNACE, item(Material.RAW_IRON, 8), item(Material.COAL, 1));
+        burn(blast, 800);
+        assertIron(blast, 4, 4);
+
+        Block block = furnace(1, Material.FURNACE, item(Material.RAW_IRON, 8), item(Material.COAL, 1));
+        host.fire(new FurnaceStartSmeltEvent(block, (FurnaceRecipe) host.getRecipe(IRON), 200));
+        host.tick();
+        assertIron(block, 4, 4);
+    }
+
+    @Test
     void brewingStandAndCampfireAreInstant() {
         start();
         assertEquals(1, host.fire(new BrewingStartEvent(block(0, 64, 0, Material.BREWING_STAND), 400)).getBrewingTime());

@@ -180,12 +180,15 @@ class GearTest extends Scene {
     }
 
     @Test
-    void heldTotemAndNonLethalHitsLeaveInventoryTotemsAlone() {
+    void heldTotemVoidAndNonLethalHitsLeaveInventoryTotemsAlone() {
         start();
         StandinPlayer p = player();
         p.getInventory().setItem(20, totem());
         p.damage(5, HIT);
         assertEquals(15.0, p.getHealth());
+        DamageSource voidHit = DamageSource.builder(DamageType.OUT_OF_WORLD).build();
+        assertFalse(host.fire(new EntityDamageEvent(p, EntityDamageEvent.DamageCause.VOID, voidHit, 30)).isCancelled());
+        assertEquals(totem(), p.getInventory().getItem(20));
         p.getInventory().setItemInOffHand(totem());
         p.damage(30, HIT);
         assertEquals(0.0, p.getHealth());

@@ -7,7 +7,10 @@ import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 
-/** Shape rows use ' ' for an empty cell; every other character needs an ingredient. */
+/**
+ * Shape rows use ' ' for an empty cell. Every other character of the shape stays in the choice
+ * map, with null until an ingredient is set, as the server's own recipes leave their empty cells.
+ */
 public class ShapedRecipe implements Recipe, Keyed {
     private final NamespacedKey key;
     private final ItemStack result;
@@ -30,6 +33,14 @@ public class ShapedRecipe implements Recipe, Keyed {
 
     public ShapedRecipe shape(String... rows) {
         this.rows = rows.clone();
+        Map<Character, RecipeChoice> kept = new HashMap<>();
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                if (c != ' ') kept.put(c, choices.get(c));
+            }
+        }
+        choices.clear();
+        choices.putAll(kept);
         return this;
     }
 

@@ -35,6 +35,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     public enum DamageCause {
-        CUSTOM, ENTITY_ATTACK, FALL, FIRE, FIRE_TICK, LAVA
+        CUSTOM, ENTITY_ATTACK, FALL, FIRE, FIRE_TICK, LAVA, VOID, KILL
     }
 }
