@@ -649,7 +649,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     private static final class BundlePlayerState {
         final Player player;
         // Ring buffer of queued scroll requests.
-        final long[] requests = new long[64];
+        final long[] requests = new long[BUNDLE_SCROLL_MAX_QUEUED_PACKETS];
         /**
          * Scroll state is kept per slot number.
          */
@@ -1004,7 +1004,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         concretePowderInWaterBundleMaxDepth = clampInt(getConfig().getInt("settings.concrete-powder-in-water-bundle-max-depth", 4), 1, 16);
 
         pistonProtectFarmland = getConfig().getBoolean("settings.piston-protect-farmland", true);
-        pistonProtectFarmlandWaterRadius = clampInt(getConfig().getInt("settings.piston-protect-farmland-water-radius", 4), 1, 16);
+        pistonProtectFarmlandWaterRadius = clampInt(getConfig().getInt("settings.piston-protect-farmland-water-radius", 4), 1, MAX_FARMLAND_WATER_RADIUS);
     }
 
     /**
@@ -1062,13 +1062,13 @@ public class GGQOL extends JavaPlugin implements Listener {
             if (c == null) continue;
 
             String plain = PLAIN.serialize(c);
-            if (plain != null && plain.startsWith("Cost: ")) {
+            if (plain != null && plain.startsWith(ANVIL_COST_PREFIX)) {
                 newLore.remove(i);
             }
         }
 
         // The cost line is always appended as the last lore entry.
-        newLore.add(Component.text("Cost: " + cost + " levels", NamedTextColor.DARK_GRAY));
+        newLore.add(Component.text(ANVIL_COST_PREFIX + cost + " levels", NamedTextColor.DARK_GRAY));
         meta.lore(newLore);
 
         try {
@@ -1123,7 +1123,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                 Component c = newLore.get(i);
                 if (c != null) {
                     String plain = PLAIN.serialize(c);
-                    if (plain != null && plain.startsWith("Cost: ")) {
+                    if (plain != null && plain.startsWith(ANVIL_COST_PREFIX)) {
                         newLore.remove(i);
                     }
                 }
@@ -1901,7 +1901,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         // The queue size is captured before the loop because failed positions are re-enqueued
         // during it; each position is visited at most once per tick, and at most 128 per tick.
         int pendingThisPass = batch.order.size();
-        int work = Math.min(pendingThisPass, 128);
+        int work = Math.min(pendingThisPass, REPLANT_MAX_ENTRIES_PER_TICK);
         for (int i = 0; i < work; i++) {
             if (!acceptingWork || batch.task != task || worldBatches.get(chunkKey) != batch) {
                 stopReplantBatch(worldBatches, chunkKey, batch, task);
@@ -4148,7 +4148,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             }
 
             if (villagerXp == 0) {
-                recipe.setVillagerExperience(1);
+                recipe.setVillagerExperience(LEGACY_VILLAGER_TRADE_XP_FALLBACK);
             }
 
             recipe.setExperienceReward(true);
@@ -4311,12 +4311,12 @@ public class GGQOL extends JavaPlugin implements Listener {
             int major = rep.getReputation(ReputationType.MAJOR_POSITIVE);
             int minor = rep.getReputation(ReputationType.MINOR_POSITIVE);
 
-            if (major < 20) {
-                rep.setReputation(ReputationType.MAJOR_POSITIVE, 20);
+            if (major < CURE_MAJOR_POSITIVE) {
+                rep.setReputation(ReputationType.MAJOR_POSITIVE, CURE_MAJOR_POSITIVE);
             }
 
-            if (minor < 25) {
-                rep.setReputation(ReputationType.MINOR_POSITIVE, 25);
+            if (minor < CURE_MINOR_POSITIVE) {
+                rep.setReputation(ReputationType.MINOR_POSITIVE, CURE_MINOR_POSITIVE);
             }
 
             v.setReputation(pid, rep);
@@ -5672,7 +5672,7 @@ public class GGQOL extends JavaPlugin implements Listener {
       return;
     }
 
-    final int maxCrafts = 4096;
+    final int maxCrafts = BULK_CRAFT_MAX_CRAFTS;
     final boolean useShulkers = bulkCraftingUseShulkers;
     final boolean useBundles = bulkCraftingUseBundles;
     final int bundleDepth = bulkCraftingBundleMaxDepth;
@@ -6203,7 +6203,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     }
 
     if (target.getType() == Material.SEA_PICKLE) {
-      if (getSeaPickleCount(target) >= 4) {
+      if (getSeaPickleCount(target) >= SEA_PICKLE_MAX) {
         return;
       }
     } else if (!isSeaPickleWaterSpace(target)) {
@@ -6273,7 +6273,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     }
 
     int basePickles = getSeaPickleCount(b);
-    if (basePickles >= 4) {
+    if (basePickles >= SEA_PICKLE_MAX) {
       return;
     }
 
@@ -6308,12 +6308,12 @@ public class GGQOL extends JavaPlugin implements Listener {
 
     // Only enough pickles to reach the cap of 4 are asked for. With 1 already placed, useful is 3
     // and the count stops once it reaches 3.
-    int useful = 4 - basePickles;
+    int useful = SEA_PICKLE_MAX - basePickles;
     int available = creative
         ? useful
         : countMaterialInInventoryAndShulkersUpTo(
             p.getInventory(), Material.SEA_PICKLE, useful, useShulkers, useBundles, bundleDepth);
-    int desired = Math.min(4, basePickles + available);
+    int desired = Math.min(SEA_PICKLE_MAX, basePickles + available);
     int toAdd = desired - basePickles;
 
     if (toAdd <= 0) {
@@ -6988,7 +6988,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             if (!(bd instanceof SeaPickle sp)) return 1;
             int c = sp.getPickles();
             if (c < 1) c = 1;
-            if (c > 4) c = 4;
+            if (c > SEA_PICKLE_MAX) c = SEA_PICKLE_MAX;
             return c;
         } catch (RuntimeException ignored) {
             return 1;
@@ -6999,7 +6999,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (b == null) return;
         if (b.getType() != Material.SEA_PICKLE) return;
         if (count < 1) count = 1;
-        if (count > 4) count = 4;
+        if (count > SEA_PICKLE_MAX) count = SEA_PICKLE_MAX;
         try {
             BlockData bd = b.getBlockData();
             if (!(bd instanceof SeaPickle sp)) return;
@@ -7228,7 +7228,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         // Capping at 4096 keeps maxTrades * perTrade within int range for normal stack amounts.
         // For example, 4096 * 64 = 262144.
-        int maxTrades = (int) Math.min(usesLeft, 4096L);
+        int maxTrades = (int) Math.min(usesLeft, BULK_TRADE_MAX_TRADES);
         if (maxTrades <= 0) return;
 
         // Mutate only inventory CLONES while planning. The live inventory is replaced afterwards,
@@ -8067,7 +8067,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (p.getGameMode() == GameMode.SPECTATOR) return;
 
         ItemStack tool = p.getInventory().getItemInMainHand();
-        if (isProtectedToolNearBreaking(tool, 1)) {
+        if (isProtectedToolNearBreaking(tool, DURABILITY_WARN_REMAINING)) {
             e.setCancelled(true);
             playRepairWarn(p);
         }
@@ -8085,7 +8085,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (p.getGameMode() == GameMode.SPECTATOR) return;
 
         ItemStack tool = p.getInventory().getItemInMainHand();
-        if (isProtectedToolNearBreaking(tool, 1)) {
+        if (isProtectedToolNearBreaking(tool, DURABILITY_WARN_REMAINING)) {
             e.setCancelled(true);
             playRepairWarn(p);
         }
@@ -8105,7 +8105,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (p.getGameMode() == GameMode.SPECTATOR) return;
 
         ItemStack tool = p.getInventory().getItemInMainHand();
-        if (isProtectedToolNearBreaking(tool, 1)) {
+        if (isProtectedToolNearBreaking(tool, DURABILITY_WARN_REMAINING)) {
             e.setCancelled(true);
             playRepairWarn(p);
         }
@@ -8125,7 +8125,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (p.getGameMode() == GameMode.SPECTATOR) return;
 
         ItemStack bow = e.getBow();
-        if (isProtectedToolNearBreaking(bow, 1)) {
+        if (isProtectedToolNearBreaking(bow, DURABILITY_WARN_REMAINING)) {
             e.setCancelled(true);
             playRepairWarn(p);
         }
@@ -8275,7 +8275,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 			if (!isArmorMaterial(it.getType())) continue;
 			// A threshold of 1 means armor with one or zero durability points left counts as near
 			// breaking.
-			if (isNearBreaking(it, 1)) return true;
+			if (isNearBreaking(it, DURABILITY_WARN_REMAINING)) return true;
 		}
 		return false;
 	}
@@ -8369,7 +8369,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 		DurabilityCooldown cooldown = durabilityWarnCooldown.computeIfAbsent(id, uuid -> new DurabilityCooldown());
 		// Warnings are rate-limited per player to one every 1.2 seconds (1_200_000_000 ns); a
 		// value of 0 means no warning has played yet.
-		if (cooldown.lastWarnNanos != 0L && (now - cooldown.lastWarnNanos) < 1_200_000_000L) return;
+		if (cooldown.lastWarnNanos != 0L && (now - cooldown.lastWarnNanos) < DURABILITY_WARN_COOLDOWN_NANOS) return;
 		cooldown.lastWarnNanos = now;
 		try {
 			p.playSound(p.getLocation(), Sound.ENTITY_ITEM_BREAK, SoundCategory.PLAYERS, 0.9f, 1.2f);
@@ -9031,7 +9031,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         // The capture window grows with the column height and is capped at 60 ticks. A 5-block
         // column gets 13 ticks.
-        int window = Math.min(60, 8 + (markedHeight * 1));
+        int window = Math.min(PIN_MAX_WINDOW_TICKS, PIN_BASE_WINDOW_TICKS + markedHeight * PIN_PER_BLOCK_WINDOW_TICKS);
         int pinnedY = pinLoc.getBlockY();
         int markedTopY = linePin.getY() + markedHeight - 1;
         // The pin key uses the pin's Y rather than the broken block's Y, so later breaks of the
@@ -9665,10 +9665,6 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
     }
 
-    private static final int BUNDLE_SCROLL_QUEUE_CAPACITY = 64;
-
-    private static final int BUNDLE_SCROLL_DRAIN_BATCH = 8;
-
     private final class BundleScrollPacketListener extends PacketListenerAbstract {
 
         @Override
@@ -9755,15 +9751,15 @@ public class GGQOL extends JavaPlugin implements Listener {
             // A full queue drops the incoming request and sets resetRequested instead. The next
             // drain then clears every per-slot scroll state, so stale lastIndex values cannot
             // trigger a false wrap after requests were lost.
-            if (state.size >= BUNDLE_SCROLL_QUEUE_CAPACITY) {
+            if (state.size >= BUNDLE_SCROLL_MAX_QUEUED_PACKETS) {
                 state.resetRequested = true;
             } else {
                 // The tail index is head + size modulo capacity, done by one subtraction because
                 // both values are below 64. For example, head 60 and size 10 gives 70, which
                 // becomes 6.
                 int tail = state.head + state.size;
-                if (tail >= BUNDLE_SCROLL_QUEUE_CAPACITY) {
-                    tail -= BUNDLE_SCROLL_QUEUE_CAPACITY;
+                if (tail >= BUNDLE_SCROLL_MAX_QUEUED_PACKETS) {
+                    tail -= BUNDLE_SCROLL_MAX_QUEUED_PACKETS;
                 }
                 state.requests[tail] = packBundleScrollRequest(slotId, selectedIndex);
                 state.size++;
@@ -9817,7 +9813,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         // At most 8 requests are handled per run. Remaining work is resubmitted as a new task
         // rather than looped here, which keeps each scheduler run short.
-        for (int processed = 0; processed < BUNDLE_SCROLL_DRAIN_BATCH; processed++) {
+        for (int processed = 0; processed < BUNDLE_SCROLL_MAX_PACKETS_PER_DRAIN; processed++) {
             long request;
             synchronized (state) {
                 if (state.size == 0) {
@@ -9827,7 +9823,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                 // Advances the ring buffer head, wrapping to 0 at capacity. With capacity 64, head
                 // 63 becomes 0, so the next read is slot 0.
                 state.head++;
-                if (state.head == BUNDLE_SCROLL_QUEUE_CAPACITY) {
+                if (state.head == BUNDLE_SCROLL_MAX_QUEUED_PACKETS) {
                     state.head = 0;
                 }
                 state.size--;
@@ -10319,7 +10315,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                     return;
                 }
             }
-            if (activeInWorld >= 8 || mudSpreadJobs.putIfAbsent(jobKey, job) != null) {
+            if (activeInWorld >= MUD_SPREAD_MAX_JOBS_PER_WORLD || mudSpreadJobs.putIfAbsent(jobKey, job) != null) {
                 return;
             }
         }
@@ -10736,7 +10732,7 @@ private void startConcretePowderPoll(Item item) {
                         concretePowderPollActive.remove(id);
                         task.cancel();
                     }
-                }, () -> concretePowderPollActive.remove(id), 2L, 2L);
+                }, () -> concretePowderPollActive.remove(id), CONCRETE_POLL_INTERVAL, CONCRETE_POLL_INTERVAL);
                 // The plugin may have stopped accepting work while the task was being scheduled,
                 // so the new task is cancelled at once.
                 if (!acceptingWork) {
@@ -10775,7 +10771,7 @@ private void startConcretePowderPoll(Item item) {
             }
             // Polling stops once the item has lived 60 ticks past the start, that is about 3
             // seconds, if it never reached a water source.
-            return ticksElapsed < 60;
+            return ticksElapsed < CONCRETE_POLL_MAX_TICKS;
         }
 
         private boolean isItemInWaterSource(Location loc) {
