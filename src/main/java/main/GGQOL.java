@@ -1098,7 +1098,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             return;
         }
         ItemStack item = e.getCurrentItem();
-        if (GGQOL.this.isEmpty(item)) {
+        if (isEmpty(item)) {
             return;
         }
         ItemMeta meta = item.getItemMeta();
@@ -1304,7 +1304,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         // main-hand event handles that feed. Without this check one click could charge twice.
         if (hand == EquipmentSlot.OFF_HAND) {
             ItemStack main = player.getInventory().getItemInMainHand();
-            if (!GGQOL.this.isEmpty(main)) {
+            if (!isEmpty(main)) {
                 if (animal.isBreedItem(main)) {
                     return;
                 }
@@ -1314,7 +1314,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         ItemStack held = hand == EquipmentSlot.HAND
                 ? player.getInventory().getItemInMainHand()
                 : player.getInventory().getItemInOffHand();
-        if (GGQOL.this.isEmpty(held)) {
+        if (isEmpty(held)) {
             return;
         }
 
@@ -1576,7 +1576,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack st : dropsCol) {
-            if (!GGQOL.this.isEmpty(st)) {
+            if (!isEmpty(st)) {
                 drops.add(st.clone());
             }
         }
@@ -1607,7 +1607,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         Location loc = block.getLocation();
         for (ItemStack st : drops) {
-            if (GGQOL.this.isEmpty(st)) continue;
+            if (isEmpty(st)) continue;
             giveToPlayerThenShulkersThenDrop(player, st, loc);
         }
 
@@ -1659,7 +1659,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             Collection<ItemStack> dc = b.getDrops(tool, player);
             if (dc == null) continue;
             for (ItemStack st : dc) {
-                if (!GGQOL.this.isEmpty(st)) drops.add(st.clone());
+                if (!isEmpty(st)) drops.add(st.clone());
             }
         }
 
@@ -1694,7 +1694,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         Location dropAt = (plantType == Material.CACTUS) ? player.getLocation() : broken.getLocation();
 
         for (ItemStack st : drops) {
-            if (GGQOL.this.isEmpty(st)) continue;
+            if (isEmpty(st)) continue;
             giveToPlayerThenShulkersThenDrop(player, st, dropAt);
         }
 
@@ -5878,13 +5878,13 @@ public class GGQOL extends JavaPlugin implements Listener {
         continue;
       }
 
-      java.util.Map<Integer, ItemStack> left;
+      Map<Integer, ItemStack> left;
       try {
         left = player.getInventory().addItem(stack);
       } catch (RuntimeException ex) {
         // An addItem failure is treated as if nothing fit, so the chunk is dropped instead of
         // lost.
-        left = java.util.Map.of(0, stack);
+        left = Map.of(0, stack);
         getLogger().log(Level.WARNING,
             "Could not add a bulk-craft result to the player inventory; dropping it instead.",
             ex);
@@ -5976,7 +5976,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
     if (recipe instanceof ShapedRecipe sr) {
       String[] shape;
-      java.util.Map<Character, RecipeChoice> map;
+      Map<Character, RecipeChoice> map;
       try {
         shape = sr.getShape();
         map = sr.getChoiceMap();
@@ -6124,7 +6124,7 @@ public class GGQOL extends JavaPlugin implements Listener {
       return;
     }
 
-    org.bukkit.inventory.EquipmentSlot hand = e.getHand();
+    EquipmentSlot hand = e.getHand();
     if (hand == null) {
       return;
     }
@@ -6139,7 +6139,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
     // Only one hand acts when the main hand already holds pickles, so a single click never
     // schedules a fill twice.
-    if (hand == org.bukkit.inventory.EquipmentSlot.OFF_HAND) {
+    if (hand == EquipmentSlot.OFF_HAND) {
       ItemStack mainHand = p.getInventory().getItemInMainHand();
       if (!isEmpty(mainHand)) {
         if (mainHand.getType() == Material.SEA_PICKLE) {
@@ -6869,7 +6869,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     return left;
   }
 
-  private int removeFromAnyInventory(org.bukkit.inventory.Inventory inv, Material type, int amount) {
+  private int removeFromAnyInventory(Inventory inv, Material type, int amount) {
     if (inv == null) {
       return amount;
     }
@@ -8546,7 +8546,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 		ItemMeta meta = boxItem.getItemMeta();
 		if (!(meta instanceof BlockStateMeta bsm)) return false;
 
-		org.bukkit.block.BlockState st = bsm.getBlockState();
+		BlockState st = bsm.getBlockState();
 		if (!(st instanceof ShulkerBox shulker)) return false;
 
 		Inventory shInv;
@@ -9081,7 +9081,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (piston == null) {
             return;
         }
-        org.bukkit.block.BlockFace dir = e.getDirection();
+        BlockFace dir = e.getDirection();
         if (dir == null) {
             return;
         }
@@ -9103,7 +9103,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPistonRetractMarkColumnDrops(BlockPistonRetractEvent e) {
         // Retracted blocks move in the event's direction, so check the block each one moves into.
-        org.bukkit.block.BlockFace dir = e.getDirection();
+        BlockFace dir = e.getDirection();
         if (dir == null) {
             return;
         }
@@ -9690,8 +9690,8 @@ public class GGQOL extends JavaPlugin implements Listener {
 
             Object packetPlayer = event.getPlayer();
 
-            if (packetPlayer instanceof org.bukkit.entity.Player p) {
-                java.util.UUID playerId;
+            if (packetPlayer instanceof Player p) {
+                UUID playerId;
                 try {
                     playerId = event.getUser().getUUID();
                 } catch (RuntimeException ignored) {
@@ -9728,7 +9728,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
     }
 
-    private void queueBundleScrollWork(org.bukkit.entity.Player p, java.util.UUID playerId, int slotId, int selectedIndex) {
+    private void queueBundleScrollWork(Player p, UUID playerId, int slotId, int selectedIndex) {
         if (!acceptingWork || p == null || playerId == null) {
             return;
         }
@@ -9777,7 +9777,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
     }
 
-    private void submitBundleScrollDrain(java.util.UUID playerId, BundlePlayerState state) {
+    private void submitBundleScrollDrain(UUID playerId, BundlePlayerState state) {
         if (!acceptingWork) {
             bundlePlayerStates.remove(playerId, state);
             return;
@@ -9800,7 +9800,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
     }
 
-    private void drainBundleScrollWork(java.util.UUID playerId, BundlePlayerState state) {
+    private void drainBundleScrollWork(UUID playerId, BundlePlayerState state) {
         if (!acceptingWork) {
             bundlePlayerStates.remove(playerId, state);
             return;
@@ -9864,7 +9864,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         return ((long) slotId << 32) | ((long) selectedIndex & 0xFFFF_FFFFL);
     }
 
-    private void handleBundleScrollSelect(org.bukkit.entity.Player p, int slotId, int selectedIndex) {
+    private void handleBundleScrollSelect(Player p, int slotId, int selectedIndex) {
         if (!acceptingWork || !bundleScroll) {
             return;
         }
@@ -9933,7 +9933,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             return;
         }
 
-        java.util.UUID pid = p.getUniqueId();
+        UUID pid = p.getUniqueId();
         BundleScrollState st = getBundleScrollState(p, pid, viewRawSlot);
 
         long now = System.nanoTime();
@@ -10075,7 +10075,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         return -1;
     }
 
-    private BundleScrollState getBundleScrollState(org.bukkit.entity.Player player, java.util.UUID playerId, int rawSlot) {
+    private BundleScrollState getBundleScrollState(Player player, UUID playerId, int rawSlot) {
         if (playerId == null) {
             return new BundleScrollState();
         }
@@ -10193,7 +10193,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             return;
         }
 
-        org.bukkit.entity.Player p = e.getPlayer();
+        Player p = e.getPlayer();
         if (p == null) {
             return;
         }
@@ -10225,7 +10225,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
 
         World world = clicked.getWorld();
-        java.util.UUID wid = world.getUID();
+        UUID wid = world.getUID();
         int x = clicked.getX();
         int y = clicked.getY();
         int z = clicked.getZ();
@@ -10257,7 +10257,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         return false;
     }
 
-    private void mudSpreadAfterVanilla(java.util.UUID worldId, int x, int y, int z) {
+    private void mudSpreadAfterVanilla(UUID worldId, int x, int y, int z) {
         if (!mudSpread) {
             return;
         }
@@ -10280,7 +10280,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         startMudSpreadFromMudBlock(worldId, x, y, z);
     }
 
-    private void startMudSpreadFromMudBlock(java.util.UUID worldId, int x, int y, int z) {
+    private void startMudSpreadFromMudBlock(UUID worldId, int x, int y, int z) {
         if (!acceptingWork || !mudSpread) {
             return;
         }
@@ -10325,7 +10325,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             return;
         }
 
-        org.bukkit.World w = Bukkit.getWorld(worldId);
+        World w = Bukkit.getWorld(worldId);
         if (w == null) {
             mudSpreadJobs.remove(jobKey, job);
             return;
@@ -10363,7 +10363,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                 return;
             }
 
-            org.bukkit.World w = Bukkit.getWorld(job.worldId);
+            World w = Bukkit.getWorld(job.worldId);
             if (w == null || job.queue.size() == 0) {
                 stopJob = true;
             } else {
