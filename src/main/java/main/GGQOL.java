@@ -539,11 +539,10 @@ public class GGQOL extends JavaPlugin implements Listener {
     private NamespacedKey zvCurePlayerKey;
     private NamespacedKey villagerTradeRepairKey;
     private NamespacedKey anvilCostLoreKey;
-    private NamespacedKey armoredElytraTagKey;
+    private NamespacedKey armoredElytraKey;
     private NamespacedKey armoredElytraArmorModKey;
     private NamespacedKey armoredElytraToughModKey;
     private NamespacedKey armoredElytraKbModKey;
-    private NamespacedKey armoredElytraKey;
 
     private static final int PIN_BASE_WINDOW_TICKS = 8;
 
@@ -756,12 +755,10 @@ public class GGQOL extends JavaPlugin implements Listener {
         zvCurePlayerKey = new NamespacedKey(this, "zv_cure_player");
         villagerTradeRepairKey = new NamespacedKey(this, "villager_trade_repair_v2");
         anvilCostLoreKey = new NamespacedKey(this, "anvil_cost_lore");
-        armoredElytraTagKey = new NamespacedKey(this, "armored_elytra");
+        armoredElytraKey = new NamespacedKey(this, "armored_elytra");
         armoredElytraArmorModKey = new NamespacedKey(this, "armored_elytra_armor");
         armoredElytraToughModKey = new NamespacedKey(this, "armored_elytra_toughness");
         armoredElytraKbModKey = new NamespacedKey(this, "armored_elytra_knockback");
-        // Both fields hold the same key instance, so they always refer to the same tag.
-        armoredElytraKey = armoredElytraTagKey;
     }
 
     private void cancelReplantBatches() {
@@ -1608,7 +1605,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         Location loc = block.getLocation();
         for (ItemStack st : drops) {
             if (isEmpty(st)) continue;
-            giveToPlayerThenShulkersThenDrop(player, st, loc);
+            giveToPlayerThenContainersThenDrop(player, st, loc);
         }
 
         startReplantTask(block, plantType);
@@ -1695,7 +1692,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         for (ItemStack st : drops) {
             if (isEmpty(st)) continue;
-            giveToPlayerThenShulkersThenDrop(player, st, dropAt);
+            giveToPlayerThenContainersThenDrop(player, st, dropAt);
         }
 
         if (willReplant) {
@@ -2159,8 +2156,8 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (src.getType() != Material.DISPENSER) return;
         BlockData bd = src.getBlockData();
         if (!(bd instanceof Directional d)) return;
-        BlockFace out = d.getFacing();
-        Block target = src.getRelative(out);
+        BlockFace facing = d.getFacing();
+        Block target = src.getRelative(facing);
         if (target == null) return;
         if (shouldSkipBonemealOverride(target)) return;
         // A target with nothing this override grows (grass, moss) is left to vanilla bone meal.
@@ -2229,12 +2226,12 @@ public class GGQOL extends JavaPlugin implements Listener {
                 } else {
                     // Nothing grew, so one bone meal is ejected out of the dispenser face, 0.7
                     // blocks from centre, much as a normal dispense would.
-                    Location dropLoc = dispBlock.getLocation().add(0.5 + out.getModX() * 0.7, 0.5 + out.getModY() * 0.7, 0.5 + out.getModZ() * 0.7);
+                    Location dropLoc = dispBlock.getLocation().add(0.5 + facing.getModX() * 0.7, 0.5 + facing.getModY() * 0.7, 0.5 + facing.getModZ() * 0.7);
                     ItemStack drop = new ItemStack(Material.BONE_MEAL, 1);
                     try {
                         Item ent = w.dropItem(dropLoc, drop);
-                        ent.setVelocity(new Vector(out.getModX() * 0.2, out.getModY() * 0.2, out.getModZ() * 0.2));
-                    } catch (RuntimeException e1) {
+                        ent.setVelocity(new Vector(facing.getModX() * 0.2, facing.getModY() * 0.2, facing.getModZ() * 0.2));
+                    } catch (RuntimeException ignored) {
                         w.dropItemNaturally(dropLoc, drop);
                     }
                 }
@@ -2402,13 +2399,13 @@ public class GGQOL extends JavaPlugin implements Listener {
     World w = corner.getWorld();
     MaterialTraits traits = materialTraits;
     int y = corner.getY();
-    int cx = corner.getX();
-    int cz = corner.getZ();
+    int cornerX = corner.getX();
+    int cornerZ = corner.getZ();
 
-    int fx0 = cx;
-    int fx1 = cx + (is2x2 ? 1 : 0);
-    int fz0 = cz;
-    int fz1 = cz + (is2x2 ? 1 : 0);
+    int fx0 = cornerX;
+    int fx1 = cornerX + (is2x2 ? 1 : 0);
+    int fz0 = cornerZ;
+    int fz1 = cornerZ + (is2x2 ? 1 : 0);
 
     // Protected saplings are recorded before anything is cleared, so that neighbours wiped by the
     // canopy can be put back after a successful grow. Jungle trees use radius 5 because their
@@ -2423,28 +2420,28 @@ public class GGQOL extends JavaPlugin implements Listener {
         accessRadius = Math.max(accessRadius, hardOverlapRadiusFor(treeType));
       }
     }
-    int minChunkX = Math.floorDiv(cx - accessRadius, 16);
+    int minChunkX = Math.floorDiv(cornerX - accessRadius, 16);
     int maxChunkX = Math.floorDiv(fx1 + accessRadius, 16);
-    int minChunkZ = Math.floorDiv(cz - accessRadius, 16);
+    int minChunkZ = Math.floorDiv(cornerZ - accessRadius, 16);
     int maxChunkZ = Math.floorDiv(fz1 + accessRadius, 16);
     // All chunks the edits may touch must belong to the current region, or block access would
-    // cross region threads. Example: cx=30 with accessRadius 10 spans chunks floorDiv(20,16)=1 to
+    // cross region threads. Example: cornerX=30 with accessRadius 10 spans chunks floorDiv(20,16)=1 to
     // floorDiv(41,16)=2 for a 2x2 (fx1=31).
     if (!Bukkit.isOwnedByCurrentRegion(w, minChunkX, minChunkZ, maxChunkX, maxChunkZ)) return false;
 
     boolean success = false;
 
     BlockData savedNW = corner.getBlockData();
-    Block se = corner.getRelative(1, 0, 0);
+    Block ne = corner.getRelative(1, 0, 0);
     Block sw = corner.getRelative(0, 0, 1);
-    Block s = corner.getRelative(1, 0, 1);
-    BlockData savedSE = null;
+    Block se = corner.getRelative(1, 0, 1);
+    BlockData savedNE = null;
     BlockData savedSW = null;
-    BlockData savedS = null;
+    BlockData savedSE = null;
     if (is2x2) {
-      savedSE = se.getBlockData();
+      savedNE = ne.getBlockData();
       savedSW = sw.getBlockData();
-      savedS = s.getBlockData();
+      savedSE = se.getBlockData();
     }
 
     Long2ObjectOpenHashMap<BlockData> extraClearedSaplings = new Long2ObjectOpenHashMap<>(32);
@@ -2455,16 +2452,16 @@ public class GGQOL extends JavaPlugin implements Listener {
     try {
       corner.setType(Material.AIR, false);
       if (is2x2) {
-        se.setType(Material.AIR, false);
+        ne.setType(Material.AIR, false);
         sw.setType(Material.AIR, false);
-        s.setType(Material.AIR, false);
+        se.setType(Material.AIR, false);
       }
 
       if (extraSaplingClearRadius > 0) {
-        int minX = cx - extraSaplingClearRadius;
-        int maxX = cx + (is2x2 ? 1 : 0) + extraSaplingClearRadius;
-        int minZ = cz - extraSaplingClearRadius;
-        int maxZ = cz + (is2x2 ? 1 : 0) + extraSaplingClearRadius;
+        int minX = cornerX - extraSaplingClearRadius;
+        int maxX = cornerX + (is2x2 ? 1 : 0) + extraSaplingClearRadius;
+        int minZ = cornerZ - extraSaplingClearRadius;
+        int maxZ = cornerZ + (is2x2 ? 1 : 0) + extraSaplingClearRadius;
 
         for (int x = minX; x <= maxX; x++) {
           for (int z = minZ; z <= maxZ; z++) {
@@ -2484,10 +2481,10 @@ public class GGQOL extends JavaPlugin implements Listener {
       if (clearCanopySpace) {
         int r = overlapRadiusFor(treeType);
         int h = overlapHeightFor(treeType);
-        int minX = cx - r;
-        int maxX = cx + (is2x2 ? 1 : 0) + r;
-        int minZ = cz - r;
-        int maxZ = cz + (is2x2 ? 1 : 0) + r;
+        int minX = cornerX - r;
+        int maxX = cornerX + (is2x2 ? 1 : 0) + r;
+        int minZ = cornerZ - r;
+        int maxZ = cornerZ + (is2x2 ? 1 : 0) + r;
         int maxY = Math.min(w.getMaxHeight() - 1, y + h);
 
         // This pass clears soft blocks and logs at the base, from y to y+2, around the footprint.
@@ -2495,10 +2492,10 @@ public class GGQOL extends JavaPlugin implements Listener {
         // position, so a later pass never overwrites the original with air.
         if (clearHardOverlapBlocks) {
           int hr = hardOverlapRadiusFor(treeType);
-          int hMinX = cx - hr;
-          int hMaxX = cx + (is2x2 ? 1 : 0) + hr;
-          int hMinZ = cz - hr;
-          int hMaxZ = cz + (is2x2 ? 1 : 0) + hr;
+          int hMinX = cornerX - hr;
+          int hMaxX = cornerX + (is2x2 ? 1 : 0) + hr;
+          int hMinZ = cornerZ - hr;
+          int hMaxZ = cornerZ + (is2x2 ? 1 : 0) + hr;
           int baseTop = Math.min(maxY, y + 2);
 
           for (int yy = y; yy <= baseTop; yy++) {
@@ -2548,10 +2545,10 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (clearHardOverlapBlocks) {
           int hr = hardOverlapRadiusFor(treeType);
           int hardMinY = y + hardClearMinYOffsetFor(treeType);
-          int hMinX = cx - hr;
-          int hMaxX = cx + (is2x2 ? 1 : 0) + hr;
-          int hMinZ = cz - hr;
-          int hMaxZ = cz + (is2x2 ? 1 : 0) + hr;
+          int hMinX = cornerX - hr;
+          int hMaxX = cornerX + (is2x2 ? 1 : 0) + hr;
+          int hMinZ = cornerZ - hr;
+          int hMaxZ = cornerZ + (is2x2 ? 1 : 0) + hr;
 
           for (int yy = Math.max(hardMinY, y); yy <= maxY; yy++) {
             for (int x = hMinX; x <= hMaxX; x++) {
@@ -2581,7 +2578,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (!corner.getType().isAir()) {
           success = true;
         }
-        if (is2x2 && (!se.getType().isAir() || !sw.getType().isAir() || !s.getType().isAir())) {
+        if (is2x2 && (!ne.getType().isAir() || !sw.getType().isAir() || !se.getType().isAir())) {
           success = true;
         }
       }
@@ -2605,9 +2602,9 @@ public class GGQOL extends JavaPlugin implements Listener {
       if (!success) {
         if (corner.getType().isAir()) corner.setBlockData(savedNW, false);
         if (is2x2) {
-          if (se.getType().isAir()) se.setBlockData(savedSE, false);
+          if (ne.getType().isAir()) ne.setBlockData(savedNE, false);
           if (sw.getType().isAir()) sw.setBlockData(savedSW, false);
-          if (s.getType().isAir()) s.setBlockData(savedS, false);
+          if (se.getType().isAir()) se.setBlockData(savedSE, false);
         }
         restoreSavedBlocks(w, extraClearedSaplings, true, traits);
         restoreSavedBlocks(w, canopyCleared, true, traits);
@@ -3137,7 +3134,7 @@ public class GGQOL extends JavaPlugin implements Listener {
      * are enabled), then shulker boxes, and last a drop at dropAt. Each stage gets only what the
      * one before could not store.
      */
-    private void giveToPlayerThenShulkersThenDrop(Player player, ItemStack stack, Location dropAt) {
+    private void giveToPlayerThenContainersThenDrop(Player player, ItemStack stack, Location dropAt) {
         if (isEmpty(stack)) return;
 
         Map<Integer, ItemStack> left = player.getInventory().addItem(stack);
@@ -3988,7 +3985,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         boolean converting;
         try {
             converting = zv.isConverting();
-        } catch (RuntimeException e1) {
+        } catch (RuntimeException ignored) {
             return;
         }
         if (!converting) return;
@@ -4023,7 +4020,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         boolean hasWeakness;
         try {
             hasWeakness = zv.hasPotionEffect(PotionEffectType.WEAKNESS);
-        } catch (RuntimeException e1) {
+        } catch (RuntimeException ignored) {
             // If the effect cannot be read, the cure goes ahead rather than being blocked.
             hasWeakness = true;
         }
@@ -4063,7 +4060,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             UUID pid = curedBy;
             // Each new villager is updated on its own scheduler because it may belong to another
             // region.
-            v.getScheduler().run(this, (t2) -> applyCureReputationNow(v, pid), null);
+            v.getScheduler().run(this, task -> applyCureReputationNow(v, pid), null);
         }
     }
 
@@ -4320,7 +4317,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             }
 
             v.setReputation(pid, rep);
-        } catch (RuntimeException ignored2) {
+        } catch (RuntimeException ignored) {
         }
     }
 
@@ -6180,7 +6177,7 @@ public class GGQOL extends JavaPlugin implements Listener {
       BlockData cbd;
       try {
         cbd = clicked.getBlockData();
-      } catch (RuntimeException e1) {
+      } catch (RuntimeException ignored) {
         cbd = null;
       }
 
@@ -6236,7 +6233,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         target.getWorld(),
         (tx >> 4),
         (tz >> 4),
-        task1 -> seaPickleFastPlaceStep1(p, wid, tx, ty, tz),
+        task -> seaPickleFastPlaceRegionStep(p, wid, tx, ty, tz),
         1L);
   }
 
@@ -6244,7 +6241,7 @@ public class GGQOL extends JavaPlugin implements Listener {
    * Runs on the target's region. It continues only if the vanilla click really left a pickle block
    * that holds fewer than 4.
    */
-  private void seaPickleFastPlaceStep1(Player player, UUID worldId, int x, int y, int z) {
+  private void seaPickleFastPlaceRegionStep(Player player, UUID worldId, int x, int y, int z) {
     if (!seaPicklesFastPlace) {
       return;
     }
@@ -6283,7 +6280,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     // scheduled back onto the region afterwards.
     player.getScheduler().run(
         this,
-        task1 -> seaPickleFastPlacePlayerStep(player, worldId, x, y, z, bp),
+        task -> seaPickleFastPlacePlayerStep(player, worldId, x, y, z, bp),
         null);
   }
 
@@ -6356,7 +6353,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         w,
         (x >> 4),
         (z >> 4),
-        task1 -> seaPickleFastPlaceFinalStep(p, worldId, x, y, z, desired, removedAmount));
+        task -> seaPickleFastPlaceFinalStep(p, worldId, x, y, z, desired, removedAmount));
   }
 
   /**
@@ -7774,8 +7771,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         ItemStack result = buildArmoredElytraResult(elytra, chest, rename);
         if (isEmpty(result)) return;
 
-        // Also sets armoredElytraKey and fire resistance; without this the result would not be
-        // treated as an armored elytra.
+        // Also sets fire resistance, so the result does not burn when dropped.
         markArmoredElytra(result);
 
         e.setResult(result);
@@ -7880,7 +7876,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             }
         } catch (RuntimeException ignored) {}
 
-        try { meta.getPersistentDataContainer().set(armoredElytraTagKey, PersistentDataType.BYTE, (byte) 1); } catch (RuntimeException ignored) {}
+        try { meta.getPersistentDataContainer().set(armoredElytraKey, PersistentDataType.BYTE, (byte) 1); } catch (RuntimeException ignored) {}
 
         // Blank or whitespace-only rename text keeps the elytra's existing name.
         if (renameText != null) {
@@ -7986,14 +7982,14 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         try {
             meta.getPersistentDataContainer().set(armoredElytraKey, PersistentDataType.BYTE, (byte) 1);
-        } catch (RuntimeException nope) {}
+        } catch (RuntimeException ignored) {}
 
         try {
             Registry<DamageType> damageTypes = RegistryAccess.registryAccess().getRegistry(RegistryKey.DAMAGE_TYPE);
             io.papermc.paper.registry.tag.Tag<DamageType> fireTypes = damageTypes.getTag(DamageTypeTagKeys.IS_FIRE);
             // If the fire tag cannot be found, fire resistance is skipped but the marker stays.
             if (fireTypes != null) meta.setDamageResistantTypes(fireTypes);
-        } catch (RuntimeException nope) {}
+        } catch (RuntimeException ignored) {}
 
         stack.setItemMeta(meta);
     }
@@ -8007,7 +8003,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         try {
             return meta.getPersistentDataContainer().has(armoredElytraKey, PersistentDataType.BYTE);
-        } catch (RuntimeException nope) {
+        } catch (RuntimeException ignored) {
             return false;
         }
     }
@@ -8911,7 +8907,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     }
 
     private void flushPinnedDrop(PinnedDrop pd) {
-        final ScheduledTask stuckTask;
+        final ScheduledTask pendingFlushTask;
         final ItemStack stack;
         final long total;
         final int pickupDelay;
@@ -8921,7 +8917,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         // either lands before this flush or starts a fresh batch; it is never lost or counted
         // twice.
         synchronized (pd) {
-            stuckTask = pd.flushTask;
+            pendingFlushTask = pd.flushTask;
             pd.flushTask = null;
             stack = pd.combinedStack;
             total = pd.combinedAmount;
@@ -8936,9 +8932,9 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
         // The task is cancelled outside the lock, so a task that is running and calling back into
         // this method cannot deadlock on the PinnedDrop monitor.
-        if (stuckTask != null) {
+        if (pendingFlushTask != null) {
             try {
-                stuckTask.cancel();
+                pendingFlushTask.cancel();
             } catch (RuntimeException ignored) {
             }
         }
@@ -8996,35 +8992,35 @@ public class GGQOL extends JavaPlugin implements Listener {
      * location. The map in use is returned so callers can pass it on and look up the world once
      * per event.
      */
-    private ConcurrentHashMap<Long, PinnedDrop> markMachineBrokenColumn(Block linePin,
+    private ConcurrentHashMap<Long, PinnedDrop> markMachineBrokenColumn(Block columnBlock,
                                                                        ConcurrentHashMap<Long, PinnedDrop> worldPins,
                                                                        int nowTick) {
-        if (linePin == null) {
+        if (columnBlock == null) {
             return worldPins;
         }
 
-        Material lineType = linePin.getType();
-        if (!isPistonHarvestPlant(lineType)) {
+        Material columnType = columnBlock.getType();
+        if (!isPistonHarvestPlant(columnType)) {
             return worldPins;
         }
 
         // Any plant that is not sugar cane is treated as bamboo; isPistonHarvestPlant has already
         // limited the types.
-        Material itemType = (lineType == Material.SUGAR_CANE)
+        Material itemType = (columnType == Material.SUGAR_CANE)
                 ? Material.SUGAR_CANE
                 : Material.BAMBOO;
-        Location pinLoc = getPinLocationForPistonPlant(linePin, itemType);
+        Location pinLoc = getPinLocationForPistonPlant(columnBlock, itemType);
         if (pinLoc == null) {
             return worldPins;
         }
 
-        int markedHeight = countPistonHarvestColumn(linePin, itemType);
+        int markedHeight = countPistonHarvestColumn(columnBlock, itemType);
         if (markedHeight <= 0) {
             return worldPins;
         }
 
         if (worldPins == null) {
-            worldPins = pistonDropPins(linePin.getWorld());
+            worldPins = pistonDropPins(columnBlock.getWorld());
             // Drop expired pins that have no pending flush when first touching this world's map.
             worldPins.entrySet().removeIf(e -> isPinnedDropExpired(e.getValue(), nowTick) && e.getValue().flushTask == null);
         }
@@ -9033,10 +9029,10 @@ public class GGQOL extends JavaPlugin implements Listener {
         // column gets 13 ticks.
         int window = Math.min(PIN_MAX_WINDOW_TICKS, PIN_BASE_WINDOW_TICKS + markedHeight * PIN_PER_BLOCK_WINDOW_TICKS);
         int pinnedY = pinLoc.getBlockY();
-        int markedTopY = linePin.getY() + markedHeight - 1;
+        int markedTopY = columnBlock.getY() + markedHeight - 1;
         // The pin key uses the pin's Y rather than the broken block's Y, so later breaks of the
         // same column find the same entry.
-        long key = posKey(linePin.getX(), pinnedY, linePin.getZ());
+        long key = posKey(columnBlock.getX(), pinnedY, columnBlock.getZ());
         PinnedDrop existing = getMatchingPinnedDrop(worldPins, key, itemType);
         final PinnedDrop pd;
         // An expired pin is reused while a flush is still pending, so its gathered items go out in
@@ -9050,15 +9046,15 @@ public class GGQOL extends JavaPlugin implements Listener {
                 pd.windowTicks = Math.max(pd.windowTicks, window);
                 pd.minTrackedY = Math.min(pd.minTrackedY, pinnedY);
                 pd.maxTrackedY = Math.max(pd.maxTrackedY, markedTopY);
-                pd.minBrokenY = Math.min(pd.minBrokenY, linePin.getY());
+                pd.minBrokenY = Math.min(pd.minBrokenY, columnBlock.getY());
                 pd.maxBrokenY = Math.max(pd.maxBrokenY, markedTopY);
             }
         } else {
-            pd = new PinnedDrop(pinLoc, itemType, linePin.getWorld().getUID(), nowTick, window, pinnedY, markedTopY, linePin.getY(), markedTopY);
+            pd = new PinnedDrop(pinLoc, itemType, columnBlock.getWorld().getUID(), nowTick, window, pinnedY, markedTopY, columnBlock.getY(), markedTopY);
         }
         worldPins.put(key, pd);
 
-        Block cur = linePin;
+        Block cur = columnBlock;
         // Each block from the pushed block upward is keyed to the same pin. The loop stops at the
         // world's build height.
         while (isPistonHarvestColumnBlock(cur.getType(), itemType)) {
