@@ -932,7 +932,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         villagersBulkTradingDropOver64 = getConfig().getBoolean("settings.villagers-bulk-trading-drop-over-64", true);
         int doubleClickTicks = clampInt(getConfig().getInt("settings.villagers-bulk-trading-double-click-ticks", 10), 1, 40);
         // One tick is 50 ms. For example, the default of 10 ticks becomes 500,000,000 ns.
-        villagersBulkTradingDoubleClickNanos = (long) doubleClickTicks * 50_000_000L;
+        villagersBulkTradingDoubleClickNanos = doubleClickTicks * 50_000_000L;
 
         seaPicklesFastPlace = getConfig().getBoolean("settings.sea-pickles-fast-place", true);
         seaPicklesFastPlaceUseShulkers = getConfig().getBoolean("settings.sea-pickles-fast-place-use-shulkers", true);
@@ -987,7 +987,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         bundleScrollStep = clampInt(getConfig().getInt("settings.bundle-scroll-step", 1), 1, 64);
         int cooldownTicks = clampInt(getConfig().getInt("settings.bundle-scroll-cooldown-ticks", 1), 0, 40);
         // 0 ticks disables the cooldown. Otherwise 1 tick becomes 50,000,000 ns.
-        bundleScrollCooldownNanos = cooldownTicks <= 0 ? 0L : (long) cooldownTicks * 50_000_000L;
+        bundleScrollCooldownNanos = cooldownTicks <= 0 ? 0L : cooldownTicks * 50_000_000L;
 
         mudSpread = getConfig().getBoolean("settings.mud-spread", true);
         // A range of 0 is allowed here. The job then has an expected size of 1 cell.
@@ -2031,8 +2031,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             for (Block b : targets) {
                 if (b == null) continue;
                 if (shouldSkipBonemealOverride(b)) continue;
-                boolean changed = applyBonemealMax(b);
-                if (changed) {
+                if (applyBonemealMax(b)) {
                     anyChanged = true;
                 }
             }
@@ -2190,9 +2189,7 @@ public class GGQOL extends JavaPlugin implements Listener {
                 int minChunkZ = Math.floorDiv(Math.min(sz, tz - 2), 16);
                 int maxChunkZ = Math.floorDiv(Math.max(sz, tz + 2), 16);
                 if (!Bukkit.isOwnedByCurrentRegion(w, minChunkX, minChunkZ, maxChunkX, maxChunkZ)) return;
-                int scx = sx >> 4;
-                int scz = sz >> 4;
-                if (!w.isChunkLoaded(scx, scz)) return;
+                if (!w.isChunkLoaded(sx >> 4, sz >> 4)) return;
                 Block dispBlock = w.getBlockAt(sx, sy, sz);
                 if (dispBlock.getType() != Material.DISPENSER) return;
                 var blockState = dispBlock.getState();
@@ -2200,20 +2197,16 @@ public class GGQOL extends JavaPlugin implements Listener {
                 var inv = disp.getSnapshotInventory();
                 // Edits go to the snapshot inventory, and update(true, false) writes it back;
                 // without the update the removal would be lost.
-                boolean consumed = consumeOneFromDispenser(inv, Material.BONE_MEAL);
-                if (!consumed) return;
+                if (!consumeOneFromDispenser(inv, Material.BONE_MEAL)) return;
                 disp.update(true, false);
-                int tcx = tx >> 4;
-                int tcz = tz >> 4;
-                if (!w.isChunkLoaded(tcx, tcz)) return;
+                if (!w.isChunkLoaded(tx >> 4, tz >> 4)) return;
                 Block base = w.getBlockAt(tx, ty, tz);
                 List<Block> targets = resolveBonemealTargets(base);
                 boolean anyChanged = false;
                 for (Block b : targets) {
                     if (b == null) continue;
                     if (shouldSkipBonemealOverride(b)) continue;
-                    boolean changed = applyBonemealMax(b);
-                    if (changed) {
+                    if (applyBonemealMax(b)) {
                         anyChanged = true;
                     }
                 }
@@ -3188,8 +3181,8 @@ public class GGQOL extends JavaPlugin implements Listener {
         for (ItemStack it : items) {
             if (isEmpty(it)) continue;
             int unit = bundleUnitWeight(it);
-            long add = (long) unit * (long) Math.max(1, it.getAmount());
-            long next = (long) used + add;
+            long add = (long) unit * Math.max(1, it.getAmount());
+            long next = used + add;
             // The sum is done in long and clamped at 64 so large amounts cannot overflow; 64 means
             // the bundle is full.
             used = next > 64 ? 64 : (int) next;
@@ -3668,7 +3661,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             // Fuel needed for the first `middle` items: what is left of the current item plus a
             // full cook time for each further one, e.g. cookTotal 200, progress 50, middle 3 gives
             // 150 + 2*200 = 550 ticks before scaling.
-            long baseTicks = (long) ticksLeftFirst + (long) (middle - 1) * cookTotal;
+            long baseTicks = ticksLeftFirst + (long) (middle - 1) * cookTotal;
             long scaledTicks = scaleTicks(baseTicks);
             if (scaledTicks <= totalFuelTicks) {
                 toCook = middle;
@@ -3680,7 +3673,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         if (toCook <= 0) return;
 
-        long baseNeeded = (long) ticksLeftFirst + (long) (toCook - 1) * cookTotal;
+        long baseNeeded = ticksLeftFirst + (long) (toCook - 1) * cookTotal;
         long ticksNeededScaled = scaleTicks(baseNeeded);
         // Spends exactly the scaled ticks checked by the search, so fuel taken never exceeds what
         // totalFuelTicks promised.
@@ -4558,9 +4551,9 @@ public class GGQOL extends JavaPlugin implements Listener {
      * y, collide.
      */
     private long blockKey(Block b) {
-        long x = (long) (b.getX() & 0x3FFFFFF);
-        long y = (long) (b.getY() & 0xFFF);
-        long z = (long) (b.getZ() & 0x3FFFFFF);
+        long x = b.getX() & 0x3FFFFFF;
+        long y = b.getY() & 0xFFF;
+        long z = b.getZ() & 0x3FFFFFF;
         long pos = (x << 38) | (z << 12) | y;
         UUID worldId = b.getWorld().getUID();
         return pos ^ worldId.getMostSignificantBits() ^ worldId.getLeastSignificantBits();
@@ -6071,7 +6064,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
       Map<Integer, ItemStack> left;
       try {
-        left = player.getInventory().addItem(new ItemStack[] { stack });
+        left = player.getInventory().addItem(stack);
       } catch (RuntimeException ex) {
         // If addItem throws, the whole stack is treated as leftover so the items are dropped
         // instead of lost.
@@ -6274,13 +6267,11 @@ public class GGQOL extends JavaPlugin implements Listener {
       return;
     }
 
-    int bp = basePickles;
-
     // Counting and removing inventory items runs on the player's own scheduler. The block step is
     // scheduled back onto the region afterwards.
     player.getScheduler().run(
         this,
-        task -> seaPickleFastPlacePlayerStep(player, worldId, x, y, z, bp),
+        task -> seaPickleFastPlacePlayerStep(player, worldId, x, y, z, basePickles),
         null);
   }
 
@@ -6714,9 +6705,7 @@ public class GGQOL extends JavaPlugin implements Listener {
     }
 
     Inventory shInv = shulker.getInventory();
-    int left = amount;
-
-    left = removeFromAnyInventory(shInv, type, left);
+    int left = removeFromAnyInventory(shInv, type, amount);
 
     if (left > 0 && includeBundles && bundleDepth > 0) {
       for (int slot = 0; slot < shInv.getSize() && left > 0; slot++) {
@@ -6775,9 +6764,7 @@ public class GGQOL extends JavaPlugin implements Listener {
       return false;
     }
 
-    int left = amount;
-
-    left = removeFromPlayerSlots(inv, type, left);
+    int left = removeFromPlayerSlots(inv, type, amount);
     if (left <= 0) {
       return true;
     }
@@ -7220,7 +7207,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             uses = 0;
         }
 
-        long usesLeft = (long) maxUses - (long) uses;
+        long usesLeft = (long) maxUses - uses;
         if (usesLeft <= 0) return;
 
         // Capping at 4096 keeps maxTrades * perTrade within int range for normal stack amounts.
@@ -7376,7 +7363,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         int perOut = Math.max(1, resultProto.getAmount());
         // A long is used so that trades times result amount cannot overflow before being clamped
         // to int.
-        long totalOutL = trades * (long) perOut;
+        long totalOutL = trades * perOut;
 
         if (totalOutL <= 0) return;
 
@@ -7395,8 +7382,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
 
         if (give > 0) {
-            ItemStack giveProto = resultProto.clone();
-            giveOrDropStacked(p, giveProto, give);
+            giveOrDropStacked(p, resultProto.clone(), give);
         }
 
         if (forceDrop > 0) {
@@ -7462,7 +7448,7 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         if (perTradeXp <= 0) return;
 
-        long gainL = trades * (long) perTradeXp;
+        long gainL = trades * perTradeXp;
         if (gainL <= 0) return;
 
         int xpGain = gainL > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) gainL;
@@ -7503,7 +7489,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         // A master villager's XP is left unchanged.
         if (oldLevel >= 5) return; // keine XP-Änderung mehr bei Master
 
-        long newXpL = (long) oldXp + (long) xpGain;
+        long newXpL = (long) oldXp + xpGain;
         int newXp = newXpL > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) newXpL;
 
         int targetLevel = villagerLevelForXp(newXp);
@@ -9917,8 +9903,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (stackCount < bundleScrollMinStacks) {
             return;
         }
-        int window = bundleScrollWindowSize;
-        int visibleCount = Math.min(window, stackCount); // effective
+        int visibleCount = Math.min(bundleScrollWindowSize, stackCount); // effective
         int lastVisible = visibleCount - 1;
         if (lastVisible < 0) {
             return;
@@ -9954,10 +9939,9 @@ public class GGQOL extends JavaPlugin implements Listener {
         }
 
         // Rotate by whole pages of the visible window.
-        int pages = bundleScrollStep;
         // The shift is the visible count times bundleScrollStep. With 4 visible stacks and step 2,
         // the contents move 8 positions, and rotateBundleMeta reduces that modulo the stack count.
-        int pageShift = Math.max(1, visibleCount) * pages;
+        int pageShift = Math.max(1, visibleCount) * bundleScrollStep;
 
         boolean changed;
         if (downWrap) {
@@ -10514,8 +10498,7 @@ private void mudSpreadTick(MudSpreadJob job, ScheduledTask task) {
             if (!acceptingWork || mudSpreadJobs.get(job.key) != job) {
                 return;
             }
-            long delay = sanitizeTicks(mudSpreadStepIntervalTicks);
-            scheduleMudSpreadRunner(job, delay);
+            scheduleMudSpreadRunner(job, sanitizeTicks(mudSpreadStepIntervalTicks));
         }
 
         private void stopMudSpreadJob(MudSpreadJob job) {
@@ -10586,9 +10569,9 @@ private void mudSpreadProcessNode(MudSpreadJob job, World w, int x, int y, int z
         private long blockKey(UUID worldId, int x, int y, int z) {
             // x and z keep their low 26 bits and y keeps its low 12 bits, giving the layout x in
             // bits 38 to 63, z in bits 12 to 37 and y in bits 0 to 11.
-            long xx = (long) (x & 0x3FFFFFF);
-            long yy = (long) (y & 0xFFF);
-            long zz = (long) (z & 0x3FFFFFF);
+            long xx = x & 0x3FFFFFF;
+            long yy = y & 0xFFF;
+            long zz = z & 0x3FFFFFF;
             long pos = (xx << 38) | (zz << 12) | yy;
             // XOR with the folded world id separates keys from different worlds, but two different
             // positions in two worlds can still map to the same key.
@@ -10806,8 +10789,7 @@ private void startConcretePowderPoll(Item item) {
             if (concrete != null) {
                 // Only the material changes; withType keeps the amount and the rest of the stack
                 // data.
-                ItemStack newStack = stack.withType(concrete);
-                item.setItemStack(newStack);
+                item.setItemStack(stack.withType(concrete));
                 spawnConcreteConvertEffect(loc.add(0.5, 0.5, 0.5));
                 return;
             }
