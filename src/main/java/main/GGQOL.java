@@ -1643,7 +1643,7 @@ public class GGQOL extends JavaPlugin implements Listener {
             cur = cur.getRelative(BlockFace.UP);
         }
 
-        // Breaking cactus from the base also collects a flower on top, which would otherwise be
+        // Breaking cactus also collects a flower on top, which would otherwise be
         // left floating.
         if (plantType == Material.CACTUS && cur.getType() == Material.CACTUS_FLOWER) {
             toRemove.add(cur);
@@ -2855,7 +2855,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         boolean changed = false;
         for (int i = before; i < cap; i++) {
             Block placeAt = base.getRelative(0, i, 0);
-            // Each new cactus block needs air, cactus or sand directly below, and a clear check on
+            // Each new cactus block needs air over cactus, sand or red sand, and a clear check on
             // all four sides.
             if (!canPlaceCactus(placeAt)) break;
             placeAt.setType(Material.CACTUS, false);
@@ -6563,7 +6563,7 @@ public class GGQOL extends JavaPlugin implements Listener {
         continue;
       }
 
-      // Matching stacks are never also checked as containers, since a pickle stack is neither one.
+      // Matching stacks are never also checked as containers.
       if (it.getType() == type) {
         total += it.getAmount();
         if (total >= limit) {
@@ -8156,8 +8156,8 @@ public class GGQOL extends JavaPlugin implements Listener {
         Material m = it.getType();
         boolean armor = isArmorMaterial(m);
 
-        // Armor follows preventArmorBreak and everything else follows preventToolBreak. A plain
-        // elytra is left to break unless isArmorMaterial counts it as armor.
+        // Armor follows preventArmorBreak and everything else follows preventToolBreak. An
+        // elytra never counts as armor here and is left to break.
         if (armor) {
             if (!preventArmorBreak) return;
         } else {
@@ -10531,7 +10531,7 @@ private void mudSpreadTick(MudSpreadJob job, ScheduledTask task) {
         }
 
 /**
- * Turns dirt at this position into mud and, if the origin is not yet at full range, queues the
+ * Turns dirt at this position into mud and, if this node is short of the edge, queues the
  * four horizontal neighbours. Only dirt or existing mud carries the spread, so any other block
  * ends that branch. The y level stays at the origin's level.
  */
