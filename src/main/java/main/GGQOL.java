@@ -1653,9 +1653,9 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         List<ItemStack> drops = new ArrayList<>();
         for (Block b : toRemove) {
-            Collection<ItemStack> dc = b.getDrops(tool, player);
-            if (dc == null) continue;
-            for (ItemStack st : dc) {
+            Collection<ItemStack> blockDrops = b.getDrops(tool, player);
+            if (blockDrops == null) continue;
+            for (ItemStack st : blockDrops) {
                 if (!isEmpty(st)) drops.add(st.clone());
             }
         }
@@ -1761,22 +1761,22 @@ public class GGQOL extends JavaPlugin implements Listener {
         if (replaced == null) {
             return;
         }
-        Material rt = replaced.getType();
+        Material replacedType = replaced.getType();
 
         // Sugar cane is not allowed to replace water, water plants, or any waterlogged block.
         // Otherwise it could be placed straight into water.
-        if (rt == Material.WATER || rt == Material.BUBBLE_COLUMN) {
+        if (replacedType == Material.WATER || replacedType == Material.BUBBLE_COLUMN) {
             e.setCancelled(true);
             return;
         }
-        if (rt == Material.SEAGRASS || rt == Material.TALL_SEAGRASS || rt == Material.KELP || rt == Material.KELP_PLANT) {
+        if (replacedType == Material.SEAGRASS || replacedType == Material.TALL_SEAGRASS || replacedType == Material.KELP || replacedType == Material.KELP_PLANT) {
             e.setCancelled(true);
             return;
         }
 
         // The precomputed table skips the block-data read for any material that can never be
         // waterlogged.
-        if (!this.materialTraits.waterloggable()[rt.ordinal()]) {
+        if (!this.materialTraits.waterloggable()[replacedType.ordinal()]) {
             return;
         }
         try {
@@ -2247,9 +2247,9 @@ public class GGQOL extends JavaPlugin implements Listener {
             if (amt <= 1) {
                 inv.setItem(i, null);
             } else {
-                ItemStack ns = st.clone();
-                ns.setAmount(amt - 1);
-                inv.setItem(i, ns);
+                ItemStack newStack = st.clone();
+                newStack.setAmount(amt - 1);
+                inv.setItem(i, newStack);
             }
             return true;
         }
@@ -3315,9 +3315,9 @@ public class GGQOL extends JavaPlugin implements Listener {
             int stackMax = toAdd.getMaxStackSize();
             int add = Math.min(stackMax, want);
 
-            ItemStack ns = toAdd.clone();
-            ns.setAmount(add);
-            items.add(ns);
+            ItemStack newStack = toAdd.clone();
+            newStack.setAmount(add);
+            items.add(newStack);
 
             want -= add;
             changed = true;
@@ -5883,10 +5883,10 @@ public class GGQOL extends JavaPlugin implements Listener {
         // Once anything is left over, every later chunk is dropped without trying the inventory
         // again.
         inventoryFull = true;
-        for (ItemStack lf : left.values()) {
-          if (isEmpty(lf))
+        for (ItemStack leftover : left.values()) {
+          if (isEmpty(leftover))
             continue;
-          dropItemNeatly(world, dropLoc, lf);
+          dropItemNeatly(world, dropLoc, leftover);
         }
       }
 
@@ -6075,11 +6075,11 @@ public class GGQOL extends JavaPlugin implements Listener {
       if (left != null && !left.isEmpty()) {
         inventoryFull = true;
         dropLocation = player.getLocation();
-        for (ItemStack lf : left.values()) {
-          if (isEmpty(lf)) {
+        for (ItemStack leftover : left.values()) {
+          if (isEmpty(leftover)) {
             continue;
           }
-          dropItemNeatly(world, dropLocation, lf);
+          dropItemNeatly(world, dropLocation, leftover);
         }
       }
 
@@ -6167,16 +6167,16 @@ public class GGQOL extends JavaPlugin implements Listener {
     } else if (isSeaPickleWaterSpace(clicked)) {
       target = clicked;
 
-      BlockData cbd;
+      BlockData clickedData;
       try {
-        cbd = clicked.getBlockData();
+        clickedData = clicked.getBlockData();
       } catch (RuntimeException ignored) {
-        cbd = null;
+        clickedData = null;
       }
 
       // Clicking the top half of tall seagrass points the target at the lower half, where the
       // pickle goes.
-      if (cbd instanceof Bisected bi) {
+      if (clickedData instanceof Bisected bi) {
         if (bi.getHalf() == Bisected.Half.TOP) {
           Block down = clicked.getRelative(BlockFace.DOWN);
           if (down != null) {
@@ -6844,9 +6844,9 @@ public class GGQOL extends JavaPlugin implements Listener {
       if (newAmt <= 0) {
         inv.setItem(i, null);
       } else {
-        ItemStack ns = it.clone();
-        ns.setAmount(newAmt);
-        inv.setItem(i, ns);
+        ItemStack newStack = it.clone();
+        newStack.setAmount(newAmt);
+        inv.setItem(i, newStack);
       }
     }
 
@@ -6878,9 +6878,9 @@ public class GGQOL extends JavaPlugin implements Listener {
       if (newAmt <= 0) {
         inv.setItem(i, null);
       } else {
-        ItemStack ns = it.clone();
-        ns.setAmount(newAmt);
-        inv.setItem(i, ns);
+        ItemStack newStack = it.clone();
+        newStack.setAmount(newAmt);
+        inv.setItem(i, newStack);
       }
     }
 
@@ -8512,9 +8512,9 @@ public class GGQOL extends JavaPlugin implements Listener {
 			if (amt <= 1) {
 				inv.setItem(slot, null);
 			} else {
-				ItemStack ns = it.clone();
-				ns.setAmount(amt - 1);
-				inv.setItem(slot, ns);
+				ItemStack newStack = it.clone();
+				newStack.setAmount(amt - 1);
+				inv.setItem(slot, newStack);
 			}
 			return true;
 		} catch (RuntimeException ignored) {
@@ -9556,9 +9556,9 @@ public class GGQOL extends JavaPlugin implements Listener {
 
         World w = p.getWorld();
         Location at = (dropAt == null) ? p.getLocation() : dropAt;
-        for (ItemStack lf : left.values()) {
-            if (isEmpty(lf)) continue;
-            dropItemNeatly(w, at, lf);
+        for (ItemStack leftover : left.values()) {
+            if (isEmpty(leftover)) continue;
+            dropItemNeatly(w, at, leftover);
         }
     }
 
@@ -10575,8 +10575,8 @@ private void mudSpreadProcessNode(MudSpreadJob job, World w, int x, int y, int z
             long pos = (xx << 38) | (zz << 12) | yy;
             // XOR with the folded world id separates keys from different worlds, but two different
             // positions in two worlds can still map to the same key.
-            long wh = worldId.getMostSignificantBits() ^ worldId.getLeastSignificantBits();
-            return pos ^ wh;
+            long worldHash = worldId.getMostSignificantBits() ^ worldId.getLeastSignificantBits();
+            return pos ^ worldHash;
         }
 
 @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -10838,12 +10838,12 @@ private void startConcretePowderPoll(Item item) {
                 if (isEmpty(it)) {
                     continue;
                 }
-                Material con = concreteFor(it.getType());
-                if (con != null) {
+                Material concrete = concreteFor(it.getType());
+                if (concrete != null) {
                     try {
                         // The converted stack is rebuilt from the material and amount, so any
                         // other data on the powder stack is not kept.
-                        inv.setItem(i, new ItemStack(con, it.getAmount()));
+                        inv.setItem(i, new ItemStack(concrete, it.getAmount()));
                     } catch (RuntimeException ignored) {}
                     changed = true;
                     continue;
@@ -10897,9 +10897,9 @@ private void startConcretePowderPoll(Item item) {
                     newItems.add(it);
                     continue;
                 }
-                Material con = concreteFor(it.getType());
-                if (con != null) {
-                    newItems.add(new ItemStack(con, it.getAmount()));
+                Material concrete = concreteFor(it.getType());
+                if (concrete != null) {
+                    newItems.add(new ItemStack(concrete, it.getAmount()));
                     changed = true;
                     continue;
                 }
@@ -10916,9 +10916,9 @@ private void startConcretePowderPoll(Item item) {
                 // A shulker found inside a bundle is converted without using up any bundle depth,
                 // and it starts again at the full configured depth for its own bundles.
                 if (concretePowderInWaterUseShulkers && isShulkerBoxItem(it)) {
-                    ItemStack sb = it.clone();
-                    if (convertConcretePowderInShulkerItem(sb)) {
-                        newItems.add(sb);
+                    ItemStack shulkerCopy = it.clone();
+                    if (convertConcretePowderInShulkerItem(shulkerCopy)) {
+                        newItems.add(shulkerCopy);
                         changed = true;
                         continue;
                     }
